@@ -1,0 +1,41 @@
+package com.fenvera.gdata;
+
+import android.util.Log;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class GEntry
+{
+    private static final String logTag = "GEntry";
+
+    private static DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+
+    public static Date toDate(String dateXml)
+    {
+        Date t = null;
+        try
+        {
+            t = df.parse(dateXml);
+        } catch (Exception sex)
+        {
+            Log.e(logTag, sex.getMessage());
+        }
+        return t;
+    }
+
+    public static String toTimeString(long date)
+    {
+        String strDate = null;
+        try
+        {
+            Date t = new Date(date);
+            strDate = df.format(t);
+        } catch (Exception sex)
+        {
+            Log.e(logTag, sex.getMessage());
+        }
+        return strDate;
+    }
+}
