@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
@@ -128,6 +129,16 @@ public class GDataConnection
 	
 	
 	/**
+	 * With the system property gdata.server set (e.g. http://127.0.0.1:8080), its scheme and host
+	 * replace those of url.
+	 */
+	static URL toServer(URL url) throws IOException
+	{
+		final String server = System.getProperty("gdata.server");
+		return server == null ? url : new URL(server + url.getFile());
+	}
+	
+	/**
 	 * Returns the value after "Auth=" in the response, or null on a non-200 status, on a missing
 	 * Auth line, or on any exception. Exceptions are logged, never thrown.
 	 */
@@ -140,7 +151,7 @@ public class GDataConnection
 			{
 				username = username + "@gmail.com";
 			}
-			final URL url = new URL(CLIENT_LOGIN_URL);
+			final URL url = toServer(new URL(CLIENT_LOGIN_URL));
             final HttpURLConnection urlConnection = 
             	(HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout( contimeout * 1000 );
@@ -233,7 +244,7 @@ public class GDataConnection
 		throws IOException
 	{
 		final HttpURLConnection urlConnection = 
-			(HttpURLConnection) url.openConnection();
+			(HttpURLConnection) toServer(url).openConnection();
 		urlConnection.setConnectTimeout( contimeout * 1000 );
 		urlConnection.setReadTimeout( contimeout * 1000 );
 		urlConnection.setRequestMethod(method);
@@ -314,7 +325,7 @@ public class GDataConnection
 		Map<String, String> extra) throws IOException
 	{
 		final HttpURLConnection urlConnection = 
-			(HttpURLConnection) url.openConnection();
+			(HttpURLConnection) toServer(url).openConnection();
 		
 		urlConnection.setConnectTimeout( contimeout * 1000 );
 		urlConnection.setReadTimeout( contimeout * 1000 );
@@ -422,12 +433,12 @@ public class GDataConnection
 		}
 	}
 	
-	public static Node extractFeedNode(String xml) throws IOException 
+	public static Element extractFeedNode(String xml) throws IOException 
 	{
 		return extractNode(xml, "feed");
 	}
 
-	public static Node extractEntryNode(String xml) throws IOException 
+	public static Element extractEntryNode(String xml) throws IOException 
 	{
 		return extractNode(xml, "entry");
 	}
@@ -436,9 +447,9 @@ public class GDataConnection
 	 * Parse errors and a missing element both surface as IOException, so callers handle a single
 	 * exception type.
 	 */
-	public static Node extractNode(String xml, String nodeName) throws IOException 
+	public static Element extractNode(String xml, String nodeName) throws IOException 
 	{
-		Node result;
+		Element result;
 		try 
 		{
 			Document doc = XMLUtil.stringToDocument(xml);

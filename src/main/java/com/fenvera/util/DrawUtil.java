@@ -93,7 +93,8 @@ public class DrawUtil {
 		}
 		
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(photoBitmap, w, h, true);
-		photoBitmap.recycle();
+		if (scaledBitmap != photoBitmap)
+			photoBitmap.recycle();
 		
 		return scaledBitmap;
 	}	

@@ -983,14 +983,14 @@ public final class GDocsAdapter extends CursorAdapter {
 					if(info.bFileLocal)
 						menu.add(R.id.menu_group_edit,
 							R.id.menu_view_sync, 0, R.string.menu_view_sync)
-							.setIntent(TextEditor.getIntentEdit(mContext, mi.id));
+							.setIntent(TextEditor.getIntentEdit(mContext, mi.id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					break;
 				default:
 					break;
 				}
 				menu.add(R.id.menu_group_edit,
 						R.id.menu_view_browser, 0, R.string.menu_view_browser)
-						.setIntent(getIntentBrowser(info));
+						.setIntent(getIntentBrowser(info).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 			if(info.bFileLocal)
 				menu.add(R.id.menu_group_edit, 
@@ -1032,7 +1032,7 @@ public final class GDocsAdapter extends CursorAdapter {
 					R.id.menu_docs_movefolder, 0, R.string.menu_docs_movefolder);
 			menu.add(R.id.menu_group_edit,
 					R.id.menu_edit_title, 0, R.string.menu_edit_title)
-					.setIntent(getIntentEditTitle(info.id));
+					.setIntent(getIntentEditTitle(info.id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			SubMenu m = menu.addSubMenu(R.string.menu_delete);
 			if(info.bFileBoth) {
 				m.add(R.id.menu_group_delete, 
