@@ -180,11 +180,14 @@ public class GDataService extends Service
 
 	// ------------------------------------------------------------------ shared
 
+	private static Intent intent(Context ctx, int command, long id)
+	{
+		return new Intent(ctx, GDataService.class).putExtra("command", command).putExtra("_id", id);
+	}
+
 	private static void start(Context ctx, int command, long id)
 	{
-		ctx.startService(new Intent(ctx, GDataService.class)
-			.putExtra("command", command)
-			.putExtra("_id", id));
+		ctx.startService(intent(ctx, command, id));
 	}
 
 	/**
@@ -247,13 +250,18 @@ public class GDataService extends Service
 		return user == null ? null : new GDataPicasa(user[0], user[2]);
 	}
 
-	private void showError(final int resId)
+	private void showError(int resId)
+	{
+		showError(getString(resId));
+	}
+
+	private void showError(final String msg)
 	{
 		mMainHandler.post(new Runnable()
 		{
 			public void run()
 			{
-				Toast.makeText(GDataService.this, resId, Toast.LENGTH_SHORT).show();
+				Toast.makeText(GDataService.this, msg, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -327,10 +335,7 @@ public class GDataService extends Service
 
 	private static Intent docsIntent(Context ctx, int command, long id, String param)
 	{
-		return new Intent(ctx, GDataService.class)
-			.putExtra("command", command)
-			.putExtra("_id", id)
-			.putExtra("workparam", param);
+		return intent(ctx, command, id).putExtra("workparam", param);
 	}
 
 	/**
@@ -545,16 +550,7 @@ public class GDataService extends Service
 		v.put(GData.GDocs.WORKSTATE, error == null ? STATE_DONE : STATE_FAILED);
 		getContentResolver().update(uri, v, null, null);
 		if (error != null)
-		{
-			final String msg = error;
-			mMainHandler.post(new Runnable()
-			{
-				public void run()
-				{
-					Toast.makeText(GDataService.this, msg, Toast.LENGTH_SHORT).show();
-				}
-			});
-		}
+			showError(error);
 	}
 
 	/**
@@ -668,14 +664,9 @@ public class GDataService extends Service
 
 	// ------------------------------------------------------------------ pictures
 
-	private static Intent picIntent(Context ctx, int command, long id)
-	{
-		return new Intent(ctx, GDataService.class).putExtra("command", command).putExtra("_id", id);
-	}
-
 	public static void commandPicRefresh(Context ctx, boolean bLocal, boolean bRemote)
 	{
-		ctx.startService(picIntent(ctx, CMD_PICS_REFRESH, 0).putExtra("local", bLocal).putExtra("remote", bRemote));
+		ctx.startService(intent(ctx, CMD_PICS_REFRESH, 0).putExtra("local", bLocal).putExtra("remote", bRemote));
 	}
 
 	public static void commandAlbumRefresh(Context ctx, long id)
@@ -690,7 +681,7 @@ public class GDataService extends Service
 
 	public static void commandAlbumModify(Context ctx, long id, String title, String access)
 	{
-		ctx.startService(picIntent(ctx, id == 0 ? CMD_ALBUM_CREATE : CMD_ALBUM_MODIFY, id)
+		ctx.startService(intent(ctx, id == 0 ? CMD_ALBUM_CREATE : CMD_ALBUM_MODIFY, id)
 			.putExtra("title", title).putExtra("access", access));
 	}
 
@@ -710,7 +701,7 @@ public class GDataService extends Service
 	 */
 	public static void commandStartWithID(Context ctx, int command, long id, String albumid)
 	{
-		ctx.startService(picIntent(ctx, command, id).putExtra("albumid", albumid));
+		ctx.startService(intent(ctx, command, id).putExtra("albumid", albumid));
 	}
 
 	public static void commandPicDownload(Context ctx, long id)

@@ -54,17 +54,12 @@ public class ZipUtil {
 	}
 
 	/**
-	 * Extracts every entry under folderWithSeparator, which must end with a separator. With
-	 * bSubFolder the entries go one level lower, into a folder named after the archive without
-	 * its extension.
+	 * Extracts every entry under folderWithSeparator, which must end with a separator. bSubFolder
+	 * is false at the only call, whose caller makes the subfolder named after the archive itself,
+	 * so the entries go straight into folderWithSeparator.
 	 */
 	public static final void unZipFile(String zip, String folderWithSeparator, boolean bSubFolder) throws IOException {
 		ZipFile zf = new ZipFile(zip);
-		if (bSubFolder) {
-			String name = new File(zip).getName();
-			int nFind = name.lastIndexOf('.');
-			folderWithSeparator += (nFind > 0 ? name.substring(0, nFind) : name) + File.separator;
-		}
 		try {
 			Enumeration<? extends ZipEntry> entries = zf.entries();
 			while (entries.hasMoreElements()) {
