@@ -34,6 +34,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -142,6 +143,10 @@ public class DocsTest extends AppTestBase {
 
 	private static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()));
+	}
+
+	private static void back(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test
@@ -341,5 +346,74 @@ public class DocsTest extends AppTestBase {
 		assertNull(col("Plan", GData.GDocs.LOCALFILE));
 		assertEquals(app.getString(R.string.error_download), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, rowView("Plan").findViewById(R.id.workstate).getVisibility());
+	}
+
+	@Test
+	public void refreshFromMenuShowsDocAddedLater() {
+		server.addDoc("document", "Old", "o", null);
+		start(1);
+		server.addDoc("document", "New", "n", null);
+		Device.settle();
+		assertEquals(List.of("Old"), shown());
+		final RoboMenu menu = new RoboMenu(app);
+		app.onPrepareOptionsMenu(menu);
+		app.onOptionsItemSelected(menu.findItem(R.id.menu_docs_refresh));
+		assertTrue(Device.await(() -> shown().equals(List.of("New", "Old"))));
+	}
+
+	@Test
+	public void editorBackWithChangesAsksSaveDontSaveCancel() throws Exception {
+		final File memo = new File(Environment.getExternalStorageDirectory(), "memo.txt");
+		memo.getParentFile().mkdirs();
+		Files.write(memo.toPath(), "one".getBytes());
+		start(0);
+		final TabHost tabs = app.findViewById(R.id.tabmain);
+		tabs.setCurrentTab(2);
+		Device.settle();
+		final ListView files = app.findViewById(R.id.list_file);
+		for (int i = 0; i < files.getAdapter().getCount(); i++)
+			if (((File) files.getAdapter().getItem(i)).equals(memo))
+				shadowOf(files).performItemClick(i);
+		tabs.setCurrentTab(0);
+		assertTrue(Device.await(() -> shown().equals(List.of("memo.txt"))));
+
+		tap("memo.txt");
+		TextEditor editor = open(TextEditor.class, started(TextEditor.class));
+		type(editor, R.id.textcontent, "two");
+		back(editor);
+		pick(app.getString(R.string.cancel));
+		assertFalse(editor.isFinishing());
+		back(editor);
+		pick(app.getString(R.string.menu_edit_save_not));
+		assertTrue(editor.isFinishing());
+		assertEquals("one", read(memo));
+
+		tap("memo.txt");
+		editor = open(TextEditor.class, started(TextEditor.class));
+		type(editor, R.id.textcontent, "two");
+		back(editor);
+		pick(app.getString(R.string.menu_edit_save));
+		assertTrue(editor.isFinishing());
+		assertEquals("two", read(memo));
+	}
+
+	@Test
+	public void viewInBrowserAndShowDirectory() {
+		server.addDoc("document", "Web", "w", null);
+		start(1);
+		tap("Web");
+		pick(app.getString(R.string.menu_syncdownload));
+		assertTrue(Device.await(() -> col("Web", GData.GDocs.LOCALFILE) != null));
+
+		contextMenu("Web", R.string.menu_view_browser);
+		final Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString().startsWith(System.getProperty("gdata.server")));
+		assertEquals(col("Web", GData.GDocs.LINKALTERNATE), view.getDataString());
+
+		contextMenu("Web", R.string.menu_file_directory);
+		assertEquals(2, ((TabHost) app.findViewById(R.id.tabmain)).getCurrentTab());
+		assertEquals(downloaded("Web.txt").getParent(),
+				((TextView) app.findViewById(R.id.file_header)).getText().toString());
 	}
 }

@@ -86,4 +86,19 @@ public class FrontTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market", store.getData().getScheme());
 	}
+
+	@Test
+	public void removeAdsFromTheEditorMenuOpensTheStore() {
+		final front app = startApp();
+		nextActivity(app);
+		menu(app, R.id.menu_docs_newitem);
+		final TextEditor editor = Robolectric.buildActivity(TextEditor.class, nextActivity(app)).setup().get();
+		final RoboMenu menu = new RoboMenu(editor);
+		editor.onCreateOptionsMenu(menu);
+		editor.onPrepareOptionsMenu(menu);
+		assertTrue(editor.onOptionsItemSelected(menu.findItem(R.id.menu_remove_ads)));
+		final Intent store = shadowOf(editor).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market", store.getData().getScheme());
+	}
 }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
@@ -193,6 +194,40 @@ public class PicsTest extends AppTestBase {
 		assertEquals(EditAlbum.class.getName(), lastStarted().getComponent().getClassName());
 	}
 
+	@Test
+	public void refreshFromMenuShowsPhotoAndAlbumAddedLater() {
+		final String trip = server.addAlbum("Trip", "public");
+		server.addPhoto(trip, "p1.jpg", "p1".getBytes());
+		open();
+		openAlbum("Trip");
+		assertTrue(Device.await(() -> grid.getAdapter().getCount() == 1));
+		server.addPhoto(trip, "p2.jpg", "p2".getBytes());
+		Device.settle();
+		assertEquals(1, grid.getAdapter().getCount());
+		menu(R.id.menu_pics_refresh);
+		assertTrue(Device.await(() -> grid.getAdapter().getCount() == 2));
+
+		back();
+		server.addAlbum("Later", "public");
+		Device.settle();
+		assertTrue(album("Later") < 0);
+		menu(R.id.menu_album_refresh);
+		assertTrue(Device.await(() -> album("Later") >= 0));
+	}
+
+	@Test
+	public void selectAllAndClearFromPictureToolbar() {
+		open("Camera/c1.jpg", "Camera/c2.jpg", "Camera/c3.jpg");
+		openAlbum("Camera");
+		toolbar("c1.jpg", R.id.btnx_selectall);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pic_command).getVisibility());
+		assertEquals(3, checked());
+		a.findViewById(R.id.btnx_clear).performClick();
+		Device.settle();
+		assertEquals(View.GONE, a.findViewById(R.id.pic_command).getVisibility());
+		assertEquals(0, checked());
+	}
+
 	// ---- the app's screens
 
 	/** Starts the app with these pictures ("Bucket/name") on the device, adds the account, shows Pics. */
@@ -248,6 +283,26 @@ public class PicsTest extends AppTestBase {
 			}
 		}
 		fail("no context item " + id);
+	}
+
+	private void menu(int id) {
+		final RoboMenu m = new RoboMenu(a);
+		a.onPrepareOptionsMenu(m);
+		a.onOptionsItemSelected(m.findItem(id));
+		Device.settle();
+	}
+
+	/** Pictures shown with the check on. */
+	private int checked() {
+		shadowOf(grid).populateItems();
+		int n = 0;
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			final ImageView check = grid.getChildAt(i).findViewById(R.id.imagecheck);
+			if (check.getVisibility() == View.VISIBLE
+					&& shadowOf(check.getDrawable()).getCreatedFromResId() == R.drawable.btn_check_on)
+				n++;
+		}
+		return n;
 	}
 
 	private void chooseRemote(String title) {

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -146,5 +147,18 @@ public class WidgetTest extends AppTestBase {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, nid));
 		assertEquals(0, PicWidgetConfig.loadPrefID(app, pid));
 		assertEquals(0, NoteWidgetConfig.loadPrefID(app, nid));
+	}
+
+	@Test
+	public void backKeyAtDocsRootRefreshesEveryPictureWidget() {
+		front main = startApp();
+		long pic = addRedPicture();
+		int[] ids = widgets.createWidgets(PicWidget.class, R.layout.pic_widget, 2);
+		for (int id : ids)
+			PicWidgetConfig.savePrefID(app, id, pic);
+		assertEquals(0, shownColor(ids[0]));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		for (int id : ids)
+			assertEquals(Color.RED, shownColor(id));
 	}
 }
