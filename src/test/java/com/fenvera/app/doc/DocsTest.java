@@ -43,6 +43,18 @@ import org.robolectric.shadows.ShadowToast;
 public class DocsTest extends AppTestBase {
 	private front app;
 
+	/** Opening files in the Files tab lists them in Docs as local files; then back to Docs. */
+	private void openInFilesTab(String nameEnd) {
+		final TabHost tabs = app.findViewById(R.id.tabmain);
+		tabs.setCurrentTab(2);
+		Device.settle();
+		final ListView files = app.findViewById(R.id.list_file);
+		for (int i = 0; i < files.getAdapter().getCount(); i++)
+			if (((File) files.getAdapter().getItem(i)).getName().endsWith(nameEnd))
+				shadowOf(files).performItemClick(i);
+		tabs.setCurrentTab(0);
+	}
+
 	private void start(int rows) {
 		app = startApp();
 		addAccount();
@@ -231,15 +243,7 @@ public class DocsTest extends AppTestBase {
 		Files.write(new File(dir, "big.txt").toPath(), new byte[5 * 1024 * 1024 + 1]);
 		start(0);
 
-		// opening the text files in the Files tab lists them in Docs as local files
-		final TabHost tabs = app.findViewById(R.id.tabmain);
-		tabs.setCurrentTab(2);
-		Device.settle();
-		final ListView files = app.findViewById(R.id.list_file);
-		for (int i = 0; i < files.getAdapter().getCount(); i++)
-			if (((File) files.getAdapter().getItem(i)).getName().endsWith(".txt"))
-				shadowOf(files).performItemClick(i);
-		tabs.setCurrentTab(0);
+		openInFilesTab(".txt");
 		assertTrue(Device.await(() -> shown().size() == 2));
 
 		select("report.txt");
@@ -367,14 +371,7 @@ public class DocsTest extends AppTestBase {
 		memo.getParentFile().mkdirs();
 		Files.write(memo.toPath(), "one".getBytes());
 		start(0);
-		final TabHost tabs = app.findViewById(R.id.tabmain);
-		tabs.setCurrentTab(2);
-		Device.settle();
-		final ListView files = app.findViewById(R.id.list_file);
-		for (int i = 0; i < files.getAdapter().getCount(); i++)
-			if (((File) files.getAdapter().getItem(i)).equals(memo))
-				shadowOf(files).performItemClick(i);
-		tabs.setCurrentTab(0);
+		openInFilesTab(memo.getName());
 		assertTrue(Device.await(() -> shown().equals(List.of("memo.txt"))));
 
 		tap("memo.txt");
