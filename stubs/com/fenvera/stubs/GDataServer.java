@@ -160,11 +160,13 @@ public final class GDataServer implements HttpHandler {
 		return titles;
 	}
 
-	public synchronized String albumId(String title) {
-		for (Album a : albums.values())
-			if (a.title.equals(title))
-				return a.id;
-		return null;
+	/** Moves the document into that folder (null: the root), as another client would. */
+	public synchronized void moveDoc(String resourceId, String parentFolderResourceId) {
+		final Doc d = doc(resourceId);
+		d.parents.clear();
+		if (parentFolderResourceId != null)
+			d.parents.add(parentFolderResourceId);
+		changed(d);
 	}
 
 	public synchronized void revokeTokens() {

@@ -118,7 +118,13 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return isItem(uri) ? "image/jpeg" : "vnd.android.cursor.dir/image";
+		if (!isItem(uri))
+			return "vnd.android.cursor.dir/image";
+		// the type the row was given from its file
+		final Cursor c = query(uri, new String[] { "mime_type" }, null, null, null);
+		final String type = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return type;
 	}
 
 	@Override

@@ -47,6 +47,9 @@ public class Start {
 	@Test
 	public void start() throws IOException {
 		final GDataServer server = GDataServer.start(ACCOUNT, PASSWORD);
+		final String folder = server.addDoc("folder", "Projects", null, null);
+		server.addDoc("document", "Meeting notes", "Agenda: budget, schedule.", null);
+		server.addDoc("document", "Roadmap", "Spring: release 1.1.", folder);
 		try {
 			Device.setUp();
 			final front app = Robolectric.buildActivity(front.class,

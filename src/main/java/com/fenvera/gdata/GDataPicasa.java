@@ -2,6 +2,8 @@ package com.fenvera.gdata;
 
 import com.fenvera.util.XMLUtil;
 
+import android.text.TextUtils;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -124,7 +126,7 @@ public class GDataPicasa extends GDataConnection
 			String str=String.format("%s%s<title>%s</title><gphoto:access>%s</gphoto:access>%s"
 					,"<?xml version='1.0' encoding='UTF-8'?>"
 					,strAlbumHeader
-					,title
+					,TextUtils.htmlEncode(title)
 					,access
 					,strAlbumFooter);
 			
@@ -161,7 +163,7 @@ public class GDataPicasa extends GDataConnection
 			String str=String.format("%s%s<title>%s</title><gphoto:access>%s</gphoto:access>%s"
 					,"<?xml version='1.0' encoding='UTF-8'?>"
 					,strEntryNode
-					,title
+					,TextUtils.htmlEncode(title)
 					,access
 					,strAlbumFooter);
 			

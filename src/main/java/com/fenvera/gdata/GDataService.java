@@ -97,7 +97,7 @@ public class GDataService extends Service
 	@Override
 	public void onDestroy()
 	{
-		mWorker.quitSafely();
+		mWorker.quit();
 		super.onDestroy();
 	}
 
@@ -443,10 +443,24 @@ public class GDataService extends Service
 	}
 
 	/**
-	 * Deletes the row when localfile is empty, else clears its remote columns.
+	 * The rows matching where leave their folder.
 	 */
-	private void docsRemoteGone(long id, String localfile)
+	private void leaveFolder(String where, String arg)
 	{
+		final ContentValues v = new ContentValues();
+		v.putNull(GData.GDocs.FOLDERID);
+		v.putNull(GData.GDocs.LINKEDITFOLDER);
+		getContentResolver().update(GData.GDocs.CONTENT_URI, v, where, new String[] { arg });
+	}
+
+	/**
+	 * Deletes the row when localfile is empty, else clears its remote columns; the rows in the
+	 * folder resourceid leave it.
+	 */
+	private void docsRemoteGone(long id, String resourceid, String localfile)
+	{
+		if (!TextUtils.isEmpty(resourceid))
+			leaveFolder(GData.GDocs.FOLDERID + "=?", resourceid);
 		final Uri uri = ContentUris.withAppendedId(GData.GDocs.CONTENT_URI, id);
 		if (TextUtils.isEmpty(localfile))
 		{
@@ -464,38 +478,50 @@ public class GDataService extends Service
 		final GDataDocs docs = getDocs();
 		if (docs == null)
 		{
-			showError(R.string.error_docs_account);
+			showError(R.string.error_account);
 			return;
 		}
 		setDocsRefresh(true);
-		final ArrayList<GEntryDoc> list = folderid == null ? docs.getEntryAll() : docs.getEntryFolder(folderid);
-		if (list == null)
-			showError(R.string.error_docs_account);
-		else
+		try
 		{
-			final ContentResolver cr = getContentResolver();
-			final HashSet<String> ids = new HashSet<String>();
-			for (GEntryDoc e : list)
+			final ArrayList<GEntryDoc> list = folderid == null ? docs.getEntryAll() : docs.getEntryFolder(folderid);
+			if (list == null)
+				showError(R.string.error_docs_account);
+			else
 			{
-				final ContentValues v = docValues(e, folderid);
-				// a linked doc whose remote copy is newer than the row's is no longer in step
-				final Cursor c = cr.query(GData.GDocs.CONTENT_URI, new String[] { GData.GDocs.LOCALFILE,
-					GData.GDocs.UPDATED }, "resourceid=?", new String[] { e.resourceId }, null);
-				if (c.moveToFirst() && !TextUtils.isEmpty(c.getString(0)) && c.getLong(1) < e.updated.getTime())
-					v.put(GData.GDocs.CHECKED, 0);
+				final ContentResolver cr = getContentResolver();
+				final HashSet<String> ids = new HashSet<String>();
+				for (GEntryDoc e : list)
+				{
+					final ContentValues v = docValues(e, folderid);
+					// a linked doc whose remote copy is newer than the row's is no longer in step
+					final Cursor c = cr.query(GData.GDocs.CONTENT_URI, new String[] { GData.GDocs.LOCALFILE,
+						GData.GDocs.UPDATED }, "resourceid=?", new String[] { e.resourceId }, null);
+					if (c.moveToFirst() && !TextUtils.isEmpty(c.getString(0)) && c.getLong(1) < e.updated.getTime())
+						v.put(GData.GDocs.CHECKED, 0);
+					c.close();
+					cr.insert(GData.GDocs.CONTENT_URI, v);
+					ids.add(e.resourceId);
+				}
+				final Cursor c = cr.query(GData.GDocs.CONTENT_URI, new String[] { GData.GDocs._ID,
+					GData.GDocs.RESOURCEID, GData.GDocs.LOCALFILE }, folderid == null ? "resourceid is not null"
+					: "folderid=?", folderid == null ? null : new String[] { folderid }, null);
+				while (c.moveToNext())
+					if (!ids.contains(c.getString(1)))
+					{
+						// a document gone from a folder's feed may have moved: only the whole list tells it is gone
+						if (folderid == null)
+							docsRemoteGone(c.getLong(0), c.getString(1), c.getString(2));
+						else
+							leaveFolder(GData.GDocs._ID + "=?", String.valueOf(c.getLong(0)));
+					}
 				c.close();
-				cr.insert(GData.GDocs.CONTENT_URI, v);
-				ids.add(e.resourceId);
 			}
-			final Cursor c = cr.query(GData.GDocs.CONTENT_URI, new String[] { GData.GDocs._ID,
-				GData.GDocs.RESOURCEID, GData.GDocs.LOCALFILE }, folderid == null ? "resourceid is not null"
-				: "folderid=?", folderid == null ? null : new String[] { folderid }, null);
-			while (c.moveToNext())
-				if (!ids.contains(c.getString(1)))
-					docsRemoteGone(c.getLong(0), c.getString(2));
-			c.close();
 		}
-		setDocsRefresh(false);
+		finally
+		{
+			setDocsRefresh(false);
+		}
 	}
 
 	private static int docsError(int command)
@@ -538,7 +564,7 @@ public class GDataService extends Service
 		String error;
 		try
 		{
-			error = docs == null ? getString(R.string.error_docs_account) : docsRun(docs, command, intent, row, v);
+			error = docs == null ? getString(R.string.error_account) : docsRun(docs, command, intent, row, v);
 		}
 		catch (Exception e)
 		{
@@ -576,7 +602,10 @@ public class GDataService extends Service
 			final File file = new File(getDownfilePath(this), FileUtil.checkFilename(title)
 				+ (TextUtils.isEmpty(format) ? "" : "." + format));
 			if (!docs.downloadDoc(row.getAsString(GData.GDocs.CONTENTSRC), format, new FileOutputStream(file)))
+			{
+				file.delete();
 				return fail;
+			}
 			// an export of a document stays a copy; a sync or raw download is the row's local file
 			if (TextUtils.isEmpty(param) || row.getAsInteger(GData.GDocs.DOCTYPE) != GEntryDoc.docDocument)
 			{
@@ -618,7 +647,7 @@ public class GDataService extends Service
 			if (bLocal)
 				new File(localfile).delete();
 			if (bRemote || TextUtils.isEmpty(resourceid))
-				docsRemoteGone(id, bLocal ? null : localfile);
+				docsRemoteGone(id, resourceid, bLocal ? null : localfile);
 			else if (bLocal)
 			{
 				v.putNull(GData.GDocs.LOCALFILE);
@@ -909,7 +938,7 @@ public class GDataService extends Service
 				final GDataPicasa p = getPicasa();
 				final ArrayList<GEntryAlbum> list = p == null ? null : p.getAlbumAll();
 				if (list == null)
-					showError(R.string.error_picasa_account);
+					showError(p == null ? R.string.error_account : R.string.error_picasa_account);
 				else
 				{
 					final HashSet<Long> keep = new HashSet<Long>();
@@ -932,7 +961,7 @@ public class GDataService extends Service
 	{
 		final GDataPicasa p = getPicasa();
 		if (p == null)
-			return R.string.error_picasa_account;
+			return R.string.error_account;
 		final String[] row = albumRow(id);
 		final GEntryAlbum a = command == CMD_ALBUM_CREATE ? p.createAlbum(title, access)
 			: p.modifyAlbum(row[2], row[3], title, access);
@@ -954,7 +983,7 @@ public class GDataService extends Service
 		final boolean local = "0".equals(row[0]);
 		final GDataPicasa p = getPicasa();
 		if (!local && p == null)
-			return R.string.error_picasa_account;
+			return R.string.error_account;
 		int pic = CMD_PIC_DELETE;
 		switch (command)
 		{
@@ -1046,7 +1075,7 @@ public class GDataService extends Service
 		if (p == null && !(local && command == CMD_PIC_DELETE))
 		{
 			setPicState(uri, STATE_DONE);
-			return R.string.error_picasa_account;
+			return R.string.error_account;
 		}
 		setPicState(uri, STATE_RUNNING);
 		boolean ok = false;

@@ -126,7 +126,7 @@ public class AddUser extends Activity {
 						ContentValues v = new ContentValues();
 						
 						v.put("userid", account);
-						v.put("def_user",  1);
+						v.put("def_user",  defaultuser ? 1 : 0);
 						v.put("premier",  premire ? 1 : 0);
 						v.put("flags",  0);
 						v.put("auth_gdocs",  auth_docs);

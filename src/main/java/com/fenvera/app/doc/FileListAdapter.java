@@ -409,9 +409,8 @@ public class FileListAdapter extends BaseAdapter
     	{
     	  if(f.isDirectory())
     	  {
-    		// Blocks pasting into a folder whose path contains a copied folder's path, which rules
-    		// out copying a folder into itself or its descendants.
-    		if(mFolder.getAbsolutePath().contains(f.getAbsolutePath()))
+    		// Blocks pasting a copied folder into itself or its descendants.
+    		if((mFolder.getAbsolutePath() + File.separator).startsWith(f.getAbsolutePath() + File.separator))
     		{
     		  bResult = false;
     		  break;

@@ -42,6 +42,8 @@ public class PicWidget extends AppWidgetProvider {
 						new File(GDataService.getThumbCachePath(context)));
 				if (bmp != null)
 					views.setImageViewBitmap(R.id.imagethumb, bmp);
+				else // the picture is gone from the media store
+					views.setImageViewResource(R.id.imagethumb, 0);
 			} catch (Exception e) {
 			}
 		}

@@ -244,15 +244,11 @@ public final class front extends Activity {
 		{
 			try
 			{
-				File file = mFileAdapter.getLastFile();
-				if (file != null)
-				{
-				    String title = data.getStringExtra("title");
-					File folder = new File(mFileAdapter.getFolerPath());
-					File filenew = new File(folder, title);
-					filenew.mkdir();
-					mFileAdapter.Refresh();
-				}
+			    String title = data.getStringExtra("title");
+				File folder = new File(mFileAdapter.getFolerPath());
+				File filenew = new File(folder, title);
+				filenew.mkdir();
+				mFileAdapter.Refresh();
 			}
 			catch(Exception ex){}
 		}

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fenvera.provider.GData;
@@ -45,7 +47,7 @@ public class AccountTest extends AppTestBase {
 		startApp();
 		final int toasts = ShadowToast.shownToastCount();
 		final AddUser add = enterAccount(ACCOUNT, "wrong");
-		Device.await(() -> ShadowToast.shownToastCount() > toasts);
+		assertTrue(Device.await(() -> ShadowToast.shownToastCount() > toasts));
 		assertEquals(add.getString(R.string.error_docs_account), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, users());
 		assertFalse(add.isFinishing());
@@ -60,6 +62,26 @@ public class AccountTest extends AppTestBase {
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		assertEquals(0, users());
 		assertFalse(add.isFinishing());
+	}
+
+	@Test
+	public void accountAddedWithDefaultUntickedLeavesTheDefault() {
+		startApp();
+		addAccount();
+		final AddUser add = Robolectric.buildActivity(AddUser.class).setup().get();
+		((EditText) add.findViewById(R.id.account)).setText(ACCOUNT);
+		((EditText) add.findViewById(R.id.password)).setText(PASSWORD);
+		((CheckBox) add.findViewById(R.id.defaultuser)).setChecked(false);
+		add.findViewById(R.id.ok).performClick();
+		assertTrue(Device.await(add::isFinishing));
+		final Cursor c = usersByDefault();
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		final long first = c.getLong(c.getColumnIndex("_id"));
+		c.moveToNext();
+		assertTrue(c.getLong(c.getColumnIndex("_id")) > first);
+		assertEquals(0, c.getInt(c.getColumnIndex("def_user")));
+		c.close();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.fenvera.app.doc;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -49,7 +50,7 @@ public abstract class AppTestBase {
 	/** Adds the account through the AddUser screen front (or a menu) opened, else a new one. */
 	protected void addAccount() {
 		final AddUser add = enterAccount(ACCOUNT, PASSWORD);
-		Device.await(add::isFinishing);
+		assertTrue(Device.await(add::isFinishing));
 		Device.settle();
 	}
 

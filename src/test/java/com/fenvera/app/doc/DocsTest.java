@@ -339,6 +339,45 @@ public class DocsTest extends AppTestBase {
 	}
 
 	@Test
+	public void docMovedOnServiceOutOfOpenedFolderStaysLinked() {
+		final String inbox = server.addDoc("folder", "Inbox", null, null);
+		final String archive = server.addDoc("folder", "Archive", null, null);
+		final String memo = server.addDoc("document", "Memo", "m", inbox);
+		start(3);
+		tap("Memo");
+		pick(app.getString(R.string.menu_syncdownload));
+		assertTrue(Device.await(() -> col("Memo", GData.GDocs.LOCALFILE) != null));
+		tap("Inbox");
+		assertTrue(Device.await(() -> shown().equals(List.of("Memo"))));
+
+		server.moveDoc(memo, archive);
+		shadowOf(app).clickMenuItem(R.id.menu_docs_refresh);
+		assertTrue(Device.await(() -> shown().isEmpty()));
+		back(app);
+		shadowOf(app).clickMenuItem(R.id.menu_docs_refresh);
+		Device.settle();
+		final Cursor c = app.getContentResolver().query(GData.GDocs.CONTENT_URI, null, "title=?", new String[] { "Memo" }, null);
+		assertEquals(1, c.getCount());
+		c.close();
+		assertEquals(memo, col("Memo", GData.GDocs.RESOURCEID));
+	}
+
+	@Test
+	public void deletingFolderOnlineBringsItsOpenedSubfolderToRoot() {
+		final String boathouse = server.addDoc("folder", "Boathouse", null, null);
+		server.addDoc("folder", "Oars", null, boathouse);
+		start(2);
+		tap("Boathouse");
+		assertTrue(Device.await(() -> shown().equals(List.of("Oars"))));
+		back(app);
+		assertTrue(Device.await(() -> shown().equals(List.of("Boathouse"))));
+
+		contextMenu("Boathouse", R.string.menu_delete, R.string.menu_delete_remote);
+		assertTrue(Device.await(() -> shown().equals(List.of("Oars"))));
+		assertNull(col("Oars", GData.GDocs.FOLDERID));
+	}
+
+	@Test
 	public void badTokenMarksRowFailed() {
 		server.addDoc("document", "Plan", "p", null);
 		start(1);

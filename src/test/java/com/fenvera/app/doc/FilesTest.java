@@ -28,7 +28,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,12 +72,17 @@ public class FilesTest extends AppTestBase {
 	}
 
 	@Test
-	public void newDirectory() throws IOException {
-		open("a.txt");
+	public void newDirectoryAfterLongPressOnLaterRowOfLongerFolder() throws IOException {
+		open("A/1.txt", "A/2.txt", "A/3.txt", "A/4.txt", "A/5.txt", "A/6.txt", "A/7.txt", "A/8.txt", "A/9.txt", "A/10.txt", "B/1.txt", "B/2.txt", "B/3.txt");
+		click("A");
+		assertTrue(list.showContextMenuForChild(row(10)));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		click("..");
+		click("B");
 		menu(R.id.menu_file_directory);
-		editTitle("New");
-		assertTrue(new File(root, "New").isDirectory());
-		assertTrue(pos("New") >= 0);
+		editTitle("Playlists");
+		assertTrue(new File(root, "B/Playlists").isDirectory());
+		assertTrue(pos("Playlists") >= 0);
 	}
 
 	@Test
@@ -144,6 +148,17 @@ public class FilesTest extends AppTestBase {
 		assertFalse(btn(R.id.btn_paste).isEnabled());
 		tool(R.id.btn_paste);
 		assertArrayEquals(new String[0], new File(root, "B/C").list());
+	}
+
+	@Test
+	public void folderPastesIntoSiblingWhoseNameStartsWithItsName() throws IOException {
+		open("Garden/rose.txt", "GardenTools/");
+		select("Garden");
+		tool(R.id.btn_copy);
+		click("GardenTools");
+		assertTrue(btn(R.id.btn_paste).isEnabled());
+		tool(R.id.btn_paste);
+		assertEquals("Garden/rose.txt", read("GardenTools/Garden/rose.txt"));
 	}
 
 	@Test
@@ -243,14 +258,13 @@ public class FilesTest extends AppTestBase {
 	@Test
 	public void uploadToDocs() throws IOException {
 		open("up.txt");
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
+		addAccount();
 		context("up.txt", R.id.menu_file_upload);
-		long id = docId("up.txt");
-		boolean upload = false;
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
-			upload |= i.getIntExtra("command", 0) == 200 && i.getLongExtra("_id", 0) == id;
-		assertTrue(upload);
 		assertEquals(0, ((TabHost) a.findViewById(R.id.tabmain)).getCurrentTab());
+		assertTrue(Device.await(() -> server.docIds().size() == 1));
+		String rid = server.docIds().iterator().next();
+		assertEquals("up.txt", server.title(rid));
+		assertEquals("up.txt", server.content(rid));
 	}
 
 	// Creates the files (a name ending with "/" is a folder), starts the app, shows the Files tab.

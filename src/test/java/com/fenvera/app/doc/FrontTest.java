@@ -15,10 +15,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TabHost;
 
+import com.fenvera.stubs.Device;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class FrontTest extends AppTestBase {
 
@@ -41,6 +44,12 @@ public class FrontTest extends AppTestBase {
 		final TabHost tabs = app.findViewById(R.id.tabmain);
 		assertEquals(3, tabs.getTabWidget().getTabCount());
 		assertEquals(0, tabs.getCurrentTab());
+		// with no account the service's work tells so, not a failed sign-in
+		tabs.setCurrentTab(1);
+		Device.settle();
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.error_account)));
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.error_docs_account)));
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.error_picasa_account)));
 	}
 
 	@Test

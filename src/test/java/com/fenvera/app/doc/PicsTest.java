@@ -65,16 +65,17 @@ public class PicsTest extends AppTestBase {
 		final RoboMenu m = new RoboMenu(a);
 		a.onPrepareOptionsMenu(m);
 		a.onOptionsItemSelected(m.findItem(R.id.menu_album_create));
-		editAlbum(lastStarted(), "Holiday", true);
-		assertTrue(Device.await(() -> album("Holiday") >= 0));
-		assertTrue(server.albumTitles().contains("Holiday"));
-		assertEquals("private", access("Holiday"));
+		// titles with "&" reach the service as they were typed
+		editAlbum(lastStarted(), "Beach & Dunes", true);
+		assertTrue(Device.await(() -> album("Beach & Dunes") >= 0));
+		assertTrue(server.albumTitles().contains("Beach & Dunes"));
+		assertEquals("private", access("Beach & Dunes"));
 
-		final long id = albums.getAdapter().getItemId(album("Holiday"));
-		editAlbum(new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(GData.GAlbum.CONTENT_URI, id)), "Summer", false);
-		assertTrue(Device.await(() -> server.albumTitles().contains("Summer")));
-		assertFalse(server.albumTitles().contains("Holiday"));
-		assertTrue(Device.await(() -> album("Summer") >= 0 && "public".equals(access("Summer"))));
+		final long id = albums.getAdapter().getItemId(album("Beach & Dunes"));
+		editAlbum(new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(GData.GAlbum.CONTENT_URI, id)), "Sun & Sea", false);
+		assertTrue(Device.await(() -> server.albumTitles().contains("Sun & Sea")));
+		assertFalse(server.albumTitles().contains("Beach & Dunes"));
+		assertTrue(Device.await(() -> album("Sun & Sea") >= 0 && "public".equals(access("Sun & Sea"))));
 	}
 
 	@Test

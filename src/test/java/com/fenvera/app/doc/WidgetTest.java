@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -160,5 +161,10 @@ public class WidgetTest extends AppTestBase {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		for (int id : ids)
 			assertEquals(Color.RED, shownColor(id));
+		// a picture gone from the media store leaves the widgets empty
+		app.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pic), null, null);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		for (int id : ids)
+			assertEquals(0, shownColor(id));
 	}
 }
