@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fenvera.provider.GData;
@@ -68,11 +66,7 @@ public class AccountTest extends AppTestBase {
 	public void accountAddedWithDefaultUntickedLeavesTheDefault() {
 		startApp();
 		addAccount();
-		final AddUser add = Robolectric.buildActivity(AddUser.class).setup().get();
-		((EditText) add.findViewById(R.id.account)).setText(ACCOUNT);
-		((EditText) add.findViewById(R.id.password)).setText(PASSWORD);
-		((CheckBox) add.findViewById(R.id.defaultuser)).setChecked(false);
-		add.findViewById(R.id.ok).performClick();
+		final AddUser add = enterAccount(ACCOUNT, PASSWORD, false);
 		assertTrue(Device.await(add::isFinishing));
 		final Cursor c = usersByDefault();
 		assertEquals(2, c.getCount());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.fenvera.provider.GData;
@@ -56,12 +57,18 @@ public abstract class AppTestBase {
 
 	/** Fills in the AddUser screen last started (or a new one) and taps OK. */
 	protected AddUser enterAccount(String account, String password) {
+		return enterAccount(account, password, true);
+	}
+
+	/** As above, with the "Make default" box ticked or not. */
+	protected AddUser enterAccount(String account, String password, boolean makeDefault) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (intent == null || !AddUser.class.getName().equals(intent.getComponent().getClassName()))
 			intent = new Intent(RuntimeEnvironment.getApplication(), AddUser.class);
 		final AddUser add = Robolectric.buildActivity(AddUser.class, intent).setup().get();
 		((EditText) add.findViewById(R.id.account)).setText(account);
 		((EditText) add.findViewById(R.id.password)).setText(password);
+		((CheckBox) add.findViewById(R.id.defaultuser)).setChecked(makeDefault);
 		add.findViewById(R.id.ok).performClick();
 		return add;
 	}
