@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -87,6 +88,7 @@ public final class GDataServer implements HttpHandler {
 	private GDataServer(String email, String password) throws IOException {
 		this.email = email.indexOf('@') < 0 ? email + "@gmail.com" : email;
 		this.password = password;
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", this);
 		http.start();
@@ -124,6 +126,10 @@ public final class GDataServer implements HttpHandler {
 	public synchronized String title(String resourceId) {
 		final Doc d = doc(resourceId);
 		return d == null ? null : d.title;
+	}
+
+	public synchronized long updated(String resourceId) {
+		return doc(resourceId).updated;
 	}
 
 	public synchronized List<String> parents(String resourceId) {
@@ -537,7 +543,10 @@ public final class GDataServer implements HttpHandler {
 	}
 
 	private static Document parse(byte[] body) throws Exception {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
+		// namespace-aware, as the services are: an undeclared prefix is refused
+		final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
 	}
 
 	private static String text(Document doc, String tag) {

@@ -165,7 +165,7 @@ public class GDataConnection
    
             // construct the user login request body
             final String strPost = "accountType=HOSTED_OR_GOOGLE" +
-                "&Email=" + username +
+                "&Email=" + toHtmlEncode(username) +
                 "&Passwd=" + toHtmlEncode(password) +
                 "&service=" + service +
                 "&source=" + source;
@@ -186,20 +186,27 @@ public class GDataConnection
             }
             final BufferedReader reader = new BufferedReader(
             	new InputStreamReader(urlConnection.getInputStream()), 512);
-            String line;
-            while ((line = reader.readLine()) != null) 
+            try
             {
-            	final int eq = line.indexOf('=');
-            	// The key must be non-empty and is matched ignoring case. Only the first Auth line
-            	// is returned.
-            	if ((eq > 0) && line.substring(0, eq).compareToIgnoreCase( 
-            		"Auth") == 0) 
-            	{
-            		final String strAuth = line.substring(eq + 1);
-            		Log.i( logTag, "Auth token received" );
-            		return strAuth;
-            	}
-            }    
+                String line;
+                while ((line = reader.readLine()) != null) 
+                {
+                	final int eq = line.indexOf('=');
+                	// The key must be non-empty and is matched ignoring case. Only the first Auth line
+                	// is returned.
+                	if ((eq > 0) && line.substring(0, eq).compareToIgnoreCase( 
+                		"Auth") == 0) 
+                	{
+                		final String strAuth = line.substring(eq + 1);
+                		Log.i( logTag, "Auth token received" );
+                		return strAuth;
+                	}
+                }    
+            }
+            finally
+            {
+            	reader.close();
+            }
 		}
 		catch( Exception ex )
 		{
@@ -382,7 +389,14 @@ public class GDataConnection
 	    				+ urlConnection.getResponseMessage() + "'");
 	    	}
 	    	final InputStream input = urlConnection.getInputStream();
-	    	return copy(input, out);
+	    	try
+	    	{
+	    		return copy(input, out);
+	    	}
+	    	finally
+	    	{
+	    		input.close();
+	    	}
 	    } 
 	    finally 
 	    {

@@ -380,7 +380,7 @@ public class GDataDocs extends GDataConnection
 	
 	/**
 	 * Writes one element per map entry, in the map's iteration order. Values go through
-	 * toHtmlEncode, so a title "a&b" is sent as "a%26b".
+	 * escapeXml, so a title "a&b" is sent as "a&amp;b".
 	 */
 	public final GEntryDoc doUpdateMeta( String etag, String linkedit, 
 		Map<String, String> hashupdate ) 
@@ -401,7 +401,7 @@ public class GDataDocs extends GDataConnection
 			
 				strData += "<" + strKey + ">"; 
 					
-				strData += toHtmlEncode( hashupdate.get( strKey ) );
+				strData += escapeXml( hashupdate.get( strKey ) );
 				
 				strData += "</" + strKey + ">";				
 			}

@@ -24,12 +24,12 @@ public class GDataPicasa extends GDataConnection
 	public static final HashMap<String,String> valideFormat=new HashMap<String,String>();
 	
 	public static final String SERVICE="lh2";
-	public static final String URL_ALBUM="http://picasaweb.google.com/data/feed/api/user/default";
+	public static final String URL_ALBUM="https://picasaweb.google.com/data/feed/api/user/default";
 	
-	public static final String URL_PHOTO="http://picasaweb.google.com/data/feed/api/user/default/albumid/";
+	public static final String URL_PHOTO="https://picasaweb.google.com/data/feed/api/user/default/albumid/";
 	
 	private static final String strAlbumHeader="<entry xmlns='http://www.w3.org/2005/Atom' xmlns:media='http://search.yahoo.com/mrss/' xmlns:gphoto='http://schemas.google.com/photos/2007'>";
-	private static final String strAlbumEntryHeader="<entry gd:etag='%s'>";	
+	private static final String strAlbumEntryHeader="<entry xmlns='http://www.w3.org/2005/Atom' xmlns:gd='http://schemas.google.com/g/2005' xmlns:gphoto='http://schemas.google.com/photos/2007' gd:etag='%s'>";	
 	private static final String strAlbumFooter="<category scheme='http://schemas.google.com/g/2005#kind' term='http://schemas.google.com/photos/2007#album'></category></entry>";
 	
 	static {

@@ -5,12 +5,19 @@ import android.util.Log;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class GEntry
 {
     private static final String logTag = "GEntry";
 
     private static DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+
+    static
+    {
+        // The trailing Z marks the feed's times as UTC.
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public static Date toDate(String dateXml)
     {

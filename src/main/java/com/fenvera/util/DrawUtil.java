@@ -79,9 +79,10 @@ public class DrawUtil {
 		
 		int h = photoBitmap.getHeight();
 		int w = photoBitmap.getWidth();
-		// Only the longer side is compared with sizeWant, and the aspect ratio is kept. With a
-		// decoded 500x375 and sizeWant 200, the scale is 0.4 and the result is 200x150.
-		if (w > h && w > sizeWant) {
+		// Only the longer side (either side of a square) is compared with sizeWant, and the aspect
+		// ratio is kept. With a decoded 500x375 and sizeWant 200, the scale is 0.4 and the result
+		// is 200x150.
+		if (w >= h && w > sizeWant) {
 			double scale = ((double)sizeWant / w);
 			w = sizeWant;
 			h = (int) (h * scale);
@@ -166,7 +167,12 @@ public class DrawUtil {
 				return bmp;
 			
 			InputStream input = contentResolver.openInputStream(uri);
-			bmp = loadBitmap(context, nSizeLimit, input);
+			try {
+				bmp = loadBitmap(context, nSizeLimit, input);
+			}
+			finally {
+				input.close();
+			}
 			if (bmp != null) {
 				// rotate the bitmap if need
 				if (rotate != 0) {
@@ -263,7 +269,9 @@ public class DrawUtil {
 			if (dircache != null && dircache.exists()) {
 				File cache = new File( dircache, filename );
 				if (cache.exists()) {
-					Bitmap bmp = DrawUtil.loadBitmap(new FileInputStream(cache), 0);
+					FileInputStream input = new FileInputStream(cache);
+					Bitmap bmp = DrawUtil.loadBitmap(input, 0);
+					input.close();
 					// Reading refreshes the timestamp, so clearCache removes the least recently
 					// read files first.
 					FileUtil.touchFile(cache);
@@ -285,8 +293,10 @@ public class DrawUtil {
 				dircache.mkdir();
 				if (dircache.exists()) {
 					File cache = new File( dircache, filename );
-					DrawUtil.saveBitmap(new FileOutputStream(cache)
+					FileOutputStream out = new FileOutputStream(cache);
+					DrawUtil.saveBitmap(out
 						, bmp, 100);
+					out.close();
 				}
 			}
 			catch (Exception e) {

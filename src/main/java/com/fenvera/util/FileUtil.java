@@ -18,7 +18,6 @@ import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.util.HashMap;
 import java.util.List;
-import java.util.TimeZone;
 
 public class FileUtil {
 	
@@ -57,8 +56,13 @@ public class FileUtil {
 				new FileInputStream(file)), 512);
 		// readLine drops line terminators, and every line, the last one included, gets "\n"
 		// appended. "\r\n" therefore becomes "\n", and an empty file gives "".
-		while ((aux = br.readLine()) != null) {
-			contents.append(aux).append("\n");
+		try {
+			while ((aux = br.readLine()) != null) {
+				contents.append(aux).append("\n");
+			}
+		}
+		finally {
+			br.close();
 		}
 		ret = contents.toString();
 
@@ -108,16 +112,13 @@ public class FileUtil {
 	
 	public static final String toLocalTimeString( long servertime ) {
 		
-		// The zone's offset at instant 0 is used, so the same shift applies to every timestamp.
-		// toServerTime subtracts exactly this amount.
-		servertime += TimeZone.getDefault().getOffset(0);
-		
+		// Feed times are read as UTC instants, so they need no shift; toServerTime neither.
 		return toTimeString( servertime );
 	}
 	
 	public static final long toServerTime( long localtime ) {
 		
-		long servertime = localtime - TimeZone.getDefault().getOffset(0);
+		long servertime = localtime;
 		
 		return servertime;
 	}

@@ -59,7 +59,13 @@ public class NetUtil {
 			URLConnection con = url.openConnection();
 			con.setConnectTimeout(nTimeOut*1000);
 			con.setReadTimeout(nTimeOut*1000);
-			bmp = BitmapFactory.decodeStream(con.getInputStream());
+			InputStream input = con.getInputStream();
+			try {
+				bmp = BitmapFactory.decodeStream(input);
+			}
+			finally {
+				input.close();
+			}
 		}
 		catch (Exception e) {
 		}
@@ -93,15 +99,18 @@ public class NetUtil {
 			int numBytesRead = 0;
 			// The loop stops when read returns -1 or 0. The buffer is 100 KB, and out stays open
 			// for the caller.
-			do {
-	            numBytesRead = input.read(buf);
-	            if (numBytesRead > 0) {
-	            	out.write(buf, 0, numBytesRead);
-	                btotal += numBytesRead;
-	            }
-	        } while (numBytesRead > 0);
-	        
-	        input.close();
+			try {
+				do {
+		            numBytesRead = input.read(buf);
+		            if (numBytesRead > 0) {
+		            	out.write(buf, 0, numBytesRead);
+		                btotal += numBytesRead;
+		            }
+		        } while (numBytesRead > 0);
+			}
+			finally {
+				input.close();
+			}
 	        buf = null;
 	        
 	        rv = btotal;

@@ -58,11 +58,11 @@ public class ViewUtil {
 	public static final ProgressDialog dlgProgress( Context context, String title, String content, boolean bCancelable ) {    	
 		// The dialog is already showing when returned, and the caller must dismiss it. bCancelable
 		// decides whether the back key can cancel it.
-		return ProgressDialog.show(context, title, content, bCancelable);
+		return ProgressDialog.show(context, title, content, true, bCancelable);
 	}
 	
 	public static final ProgressDialog dlgProgress( Context context, int idContent, boolean bCancelable ) {    	
 		// The title is always empty here.
-		return ProgressDialog.show(context, "", context.getString(idContent), bCancelable);
+		return ProgressDialog.show(context, "", context.getString(idContent), true, bCancelable);
 	}
 }

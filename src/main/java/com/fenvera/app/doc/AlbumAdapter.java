@@ -96,6 +96,11 @@ public final class AlbumAdapter extends CursorAdapter {
 		mListView.setOnItemClickListener(mItemClickListen);		
 	}
 	
+	// stop the picture grid's loader threads
+	public final void quit() {
+		mPicAdapter.quit();
+	}
+
 	// get selected pic
 	public final long[] getSelected() {
 		return mPicAdapter.getSelected();
@@ -130,9 +135,12 @@ public final class AlbumAdapter extends CursorAdapter {
 			
 			c.close();
 			
-			// Close the previous picture cursor before replacing it.
-			if (mPicCursor != null)
+			// Close the previous picture cursor before replacing it; the activity must not requery
+			// it any more.
+			if (mPicCursor != null) {
+				mActivity.stopManagingCursor(mPicCursor);
 				mPicCursor.close();
+			}
 			
 			if (type != 0)
 				doRefreshAlbum(id);

@@ -70,9 +70,9 @@ public final class EditTitle extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		if (mText.getText().length() > 0) {
 			String title = mText.getText().toString();
-			// The rename is sent only when a row was queried. Without a URI, the title is just
-			// returned to the caller.
-			if (mCursor != null) {
+			// The rename is sent only when the URI's row was found. Without a URI, the title is
+			// just returned to the caller.
+			if (mCursor != null && mID != 0) {
 				GDataService.commandDocTitle(this, mID, title);
 			}
 			

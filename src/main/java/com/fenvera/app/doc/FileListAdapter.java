@@ -98,7 +98,7 @@ public class FileListAdapter extends BaseAdapter
     	{
     	  case 1: nResult = (int)((o1.lastModified() - o2.lastModified()) / 1000);break;
     	  case 2: if(o1.isFile())
-    		    nResult = (int)(o1.length() - o2.length());
+    		    nResult = Long.signum(o1.length() - o2.length());
     		  else
     		    nResult = o1.getName().compareToIgnoreCase(o2.getName());break;
     	  case 3: 
@@ -495,6 +495,8 @@ public class FileListAdapter extends BaseAdapter
 		      mParentFolder = mFolder.getParentFile();
 		    }
 		    mFiles = mFolder.listFiles();
+		    // A folder that can't be read lists as empty.
+		    if(mFiles == null)mFiles = new File[0];
 		    java.util.Arrays.sort(mFiles, mCompareName);
 		    if(mHeader != null)mHeader.setText(mFolder.getAbsolutePath());
 		    setToolCommand();
@@ -685,7 +687,17 @@ public class FileListAdapter extends BaseAdapter
 			public void run() {
 				Refresh();			}
 		} );
-	   }catch(Exception ex){}
+	   }catch(Exception ex)
+	   {
+		mView.post(new Runnable() {
+			
+			@Override
+			public void run() {
+				ToastText(R.string.error_delete);
+				Refresh();
+			}
+		} );
+	   }
 	}
 	
 	protected final void _doDelete()
@@ -766,18 +778,24 @@ public class FileListAdapter extends BaseAdapter
 			  File destFile = new File(dest, f.getName() );
 			  
 			  FileInputStream fi = new FileInputStream(f);
-	          FileOutputStream fo = new FileOutputStream(destFile);
-	        
-	          byte[] buffer = new byte[1024];
-	          int nRead;
-	          do
+	          FileOutputStream fo = null;
+	          try
 	          {
-	            // The loop stops when read returns -1 at end of stream.
-	            nRead = fi.read(buffer);
-	            if(nRead > 0)fo.write(buffer, 0, nRead);
-	          }while(nRead > 0);
-	          fi.close();
-	          fo.close();
+	            fo = new FileOutputStream(destFile);
+	        
+	            byte[] buffer = new byte[1024];
+	            int nRead;
+	            do
+	            {
+	              // The loop stops when read returns -1 at end of stream.
+	              nRead = fi.read(buffer);
+	              if(nRead > 0)fo.write(buffer, 0, nRead);
+	            }while(nRead > 0);
+	          }finally
+	          {
+	            fi.close();
+	            if(fo != null)fo.close();
+	          }
 	          
 	          destFile.setLastModified( f.lastModified() );
 		    }
@@ -786,9 +804,14 @@ public class FileListAdapter extends BaseAdapter
 		      f.delete();	
 		    }
         }while(false);
-      }catch(Exception ex)
+      }catch(final Exception ex)
       {
-    	Toast.makeText(mContext, ex.getMessage(), Toast.LENGTH_LONG).show();
+    	// This runs on the paste thread, so the toast is shown from the UI thread.
+    	mView.post(new Runnable() {
+    		public void run() {
+    			Toast.makeText(mContext, ex.getMessage(), Toast.LENGTH_LONG).show();
+    		}
+    	} );
       }
    }
 
@@ -888,9 +911,10 @@ public class FileListAdapter extends BaseAdapter
 			if(fSource.isFile())
 			{
 			  // For a file, the last extension is replaced, so "/sdcard/a.txt" becomes
-			  // "/sdcard/a.zip". A folder "/sdcard/Docs" becomes "/sdcard/Docs.zip".
+			  // "/sdcard/a.zip". A folder "/sdcard/Docs" becomes "/sdcard/Docs.zip". A dot in a
+			  // folder's name is not an extension.
 			  int nFind = outFilename.lastIndexOf('.');
-			  if(nFind > 0)
+			  if(nFind > outFilename.lastIndexOf(File.separatorChar))
 			  {
 			    outFilename = outFilename.substring(0, nFind);
 			    break;

@@ -758,7 +758,7 @@ public final class GDocsAdapter extends CursorAdapter {
 		for (final long id : mMapSelect.keySet()) {
 			GDocInfo info = getItemSimpleInfo(id);
 			if(info == null)
-				return;
+				continue;
 			if (info.bFileRemote) {
 				switch (info.doctype) {
 				case 0:
@@ -928,6 +928,9 @@ public final class GDocsAdapter extends CursorAdapter {
 		// The header is set before the swap and queries one row per folder in the stack, so deep
 		// paths cost one query each.
 		mHeader.setText(getFolderPath());
+		// The old cursor is closed here, so the activity must not requery it any more.
+		if (getCursor() != null)
+			front.getActivity().stopManagingCursor(getCursor());
 		super.changeCursor(cursor);
 	}
 	
@@ -958,14 +961,17 @@ public final class GDocsAdapter extends CursorAdapter {
 	public GDocInfo getItemSimpleInfo(long id) {
 		// Any exception while reading gives null. Callers that dereference the result without a
 		// check rely on the row existing.
+		Cursor c = null;
 		try {
-			Cursor c = getItemCursor(id);
+			c = getItemCursor(id);
 			if (c == null)
 				return null;
 			GDocInfo info = new GDocInfo(c);
 			c.close();
 			return info;
 		} catch (Exception e) {
+			if (c != null)
+				c.close();
 			return null;
 		}
 	}

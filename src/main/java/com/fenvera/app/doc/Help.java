@@ -75,10 +75,11 @@ public class Help extends Activity
 			
 			WebView wv = (WebView) findViewById(R.id.help);
 			
-			wv.loadData(
+			// Unlike loadData, this takes the page as written, '#' and '%' included.
+			wv.loadDataWithBaseURL(null,
 					text,
 					"text/html",
-					"utf-8");
+					"utf-8", null);
 
 		} 
 		catch (IOException e)

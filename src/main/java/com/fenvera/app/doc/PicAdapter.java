@@ -38,6 +38,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public final class PicAdapter extends CursorAdapter{
     private final int mWorkThreadCount = 2;
+    private final Thread[] mWorkThreads = new Thread[mWorkThreadCount];
 	private final Context mContext;
 	private final File mCacheDir;
 	private Cursor mCursor;
@@ -191,8 +192,15 @@ public final class PicAdapter extends CursorAdapter{
 		// Each adapter starts two threads that share one work queue.
 		for(int i=0; i < this.mWorkThreadCount; i++){
     		Thread runLoader = new Thread(runLoad);
+    		mWorkThreads[i] = runLoader;
     		runLoader.start();
     	}
+	}
+
+	/** Stops the loader threads; the screen calls this when it is destroyed. */
+	public final void quit() {
+		for (Thread t : mWorkThreads)
+			t.interrupt();
 	}
 	
 	public void loadBitmap(long id, boolean bLocal, long localid, String remoteid, String remoteurl) {

@@ -29,13 +29,16 @@ public class PicSelAdapter extends CursorAdapter {
 	 */
 	private final Handler mHandler = new Handler();
 	private final File mCacheDir;
+	private final Thread[] mWorkThreads = new Thread[2];
 	public PicSelAdapter(Context context, Cursor cursor) {		
 		super(context, cursor);
 		mContext = context;
 		mCacheDir = new File(GDataService.getThumbCachePath(context));
-		// Two workers share one queue and block on take(), idling once it is empty.
-		for (int i = 0; i < 2; i++)
-			new Thread(runLoad).start();
+		// Two workers share one queue and block on take(), idling once it is empty, until quit.
+		for (int i = 0; i < 2; i++) {
+			mWorkThreads[i] = new Thread(runLoad);
+			mWorkThreads[i].start();
+		}
 		// Queues every row id up front, not just visible ones; an empty cursor queues nothing.
 		if (cursor.moveToFirst()) {
 			int colID = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
@@ -90,6 +93,11 @@ public class PicSelAdapter extends CursorAdapter {
 			}
 		}
 	};
+	/** Stops the workers; the screen calls this when it is destroyed. */
+	public void quit() {
+		for (Thread t : mWorkThreads)
+			t.interrupt();
+	}
 	public void loadBitmap(long id) {
 		try {
 			if (!mMapBitmap.containsKey(id))

@@ -41,6 +41,11 @@ public class PicWidgetConfig extends Activity {
         else
             mGrid.setOnItemClickListener(mItemClickListen);
 	}
+	@Override
+	protected void onDestroy() {
+		mAdapter.quit();
+		super.onDestroy();
+	}
 	private final AdapterView.OnItemClickListener mItemClickListen = new AdapterView.OnItemClickListener() {								
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

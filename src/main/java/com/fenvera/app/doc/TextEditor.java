@@ -313,8 +313,8 @@ public final class TextEditor extends Activity {
         try {
 
             FileOutputStream out = new FileOutputStream(file);
-            out.write(content.getBytes());
-            out.close();
+            try { out.write(content.getBytes()); }
+            finally { out.close(); }
 
             long lId = 0;
             String action = getIntent().getAction();
@@ -358,7 +358,7 @@ public final class TextEditor extends Activity {
 
             return true;
 
-        } catch (Exception e) { return false; }
+        } catch (Exception e) { mContentChanged = true; return false; } // still unsaved
     }
 
     @Override
@@ -460,7 +460,12 @@ public final class TextEditor extends Activity {
 
                 public void onClick(DialogInterface dialog, int item) {
 
-                    if (item == 0) {  saveToFile(); finish(); }
+                    if (item == 0) {
+
+                        // a failed save keeps the editor open with the text
+                        if (saveToFile()) finish();
+                        else Toast.makeText(TextEditor.this, R.string.error_save_file, Toast.LENGTH_LONG).show();
+                    }
                     else if (item == 1) finish();
                 }
             };

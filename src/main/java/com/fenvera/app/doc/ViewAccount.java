@@ -32,12 +32,8 @@ public final class ViewAccount extends Activity {
 
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            if (position == 0) finish();
-            else {
-
-                _doAccountDefault(id);
-                finish();
-            }
+            _doAccountDefault(id);
+            finish();
         }
     };
 

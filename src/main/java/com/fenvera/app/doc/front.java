@@ -234,7 +234,8 @@ public final class front extends Activity {
 				    String title = data.getStringExtra("title");
 					File folder = new File(mFileAdapter.getFolerPath());
 					File filenew = new File(folder, title);
-					file.renameTo(filenew);	
+					if (!file.renameTo(filenew))
+						mFileAdapter.ToastText(R.string.error_updatetitle);
 					mFileAdapter.Refresh();
 				}
 			}
@@ -686,6 +687,7 @@ public final class front extends Activity {
         getContentResolver().unregisterContentObserver(mDocsRefresh);
         getContentResolver().unregisterContentObserver(mAlbumRefresh);
         getContentResolver().unregisterContentObserver(mPicsRefresh);
+        mAlbumAdapter.quit();
 		super.onDestroy();
 	}
 

@@ -98,6 +98,20 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void tapOnTheFirstRowMakesItDefault() {
+		startApp();
+		final AddUser add = enterAccount(ACCOUNT, PASSWORD, false);
+		assertTrue(Device.await(add::isFinishing));
+		final ViewAccount accounts = openAccounts();
+		shadowOf((ListView) accounts.findViewById(R.id.account_main)).performItemClick(0);
+		assertTrue(accounts.isFinishing());
+		final Cursor c = usersByDefault();
+		c.moveToFirst();
+		assertEquals(1, c.getInt(c.getColumnIndex("def_user")));
+		c.close();
+	}
+
+	@Test
 	public void editLogsInAgainIntoTheSameRow() {
 		startApp();
 		addAccount();

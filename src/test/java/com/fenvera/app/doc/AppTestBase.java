@@ -12,6 +12,8 @@ import com.fenvera.provider.GData;
 import com.fenvera.stubs.Device;
 import com.fenvera.stubs.GDataServer;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -71,6 +73,23 @@ public abstract class AppTestBase {
 		((CheckBox) add.findViewById(R.id.defaultuser)).setChecked(makeDefault);
 		add.findViewById(R.id.ok).performClick();
 		return add;
+	}
+
+	/** Live threads running code of that class. */
+	protected static int threadsIn(Class<?> cls) {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement f : stack)
+				if (f.getClassName().startsWith(cls.getName() + "$")) {
+					n++;
+					break;
+				}
+		return n;
+	}
+
+	/** Files this process holds open. */
+	protected static int openFiles() {
+		return new File("/proc/self/fd").list().length;
 	}
 
 	protected static int users() {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.fenvera.provider.GData;
 import com.fenvera.stubs.Device;
+import com.fenvera.util.FileUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -166,13 +167,20 @@ public class DocsTest extends AppTestBase {
 		final String alpha = server.addDoc("folder", "Alpha", null, null);
 		server.addDoc("folder", "Beta", null, alpha);
 		server.addDoc("spreadsheet", "Budget", "1,2", alpha);
-		server.addDoc("document", "Zed", "z", null);
+		final String zed = server.addDoc("document", "Zed", "z", null);
 		server.addDoc("document", "Doc", "d", null);
 		start(5);
 		assertEquals(View.GONE, app.findViewById(R.id.doc_progress).getVisibility());
+		// the service's UTC time, shown in the device's zone (pom.xml sets one whose offset has
+		// changed since 1970)
+		assertEquals(FileUtil.toTimeString(server.updated(zed)),
+				((TextView) rowView("Zed").findViewById(R.id.info)).getText().toString());
 
 		tap("Alpha");
 		assertTrue(Device.await(() -> shown().equals(List.of("Beta", "Budget"))));
+		// coming back to the app requeries the cursors it manages: none may be closed
+		for (Cursor c : shadowOf(app).getManagedCursors())
+			assertFalse(c.isClosed());
 		assertEquals("Docs/Alpha", ((TextView) app.findViewById(R.id.doc_header)).getText().toString());
 		assertEquals(alpha, col("Beta", GData.GDocs.FOLDERID));
 
@@ -431,6 +439,20 @@ public class DocsTest extends AppTestBase {
 		pick(app.getString(R.string.menu_edit_save));
 		assertTrue(editor.isFinishing());
 		assertEquals("two", read(memo));
+
+		// a save that fails says so and keeps the text, still unsaved
+		tap("memo.txt");
+		editor = open(TextEditor.class, started(TextEditor.class));
+		type(editor, R.id.textcontent, "three");
+		assertTrue(memo.delete() && memo.mkdir());
+		back(editor);
+		pick(app.getString(R.string.menu_edit_save));
+		assertFalse(editor.isFinishing());
+		assertEquals(app.getString(R.string.error_save_file), ShadowToast.getTextOfLatestToast());
+		assertEquals("three", ((EditText) editor.findViewById(R.id.textcontent)).getText().toString());
+		back(editor);
+		pick(app.getString(R.string.menu_edit_save_not));
+		assertTrue(editor.isFinishing());
 	}
 
 	@Test

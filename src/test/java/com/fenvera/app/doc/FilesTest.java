@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FilesTest extends AppTestBase {
@@ -159,6 +160,22 @@ public class FilesTest extends AppTestBase {
 		assertTrue(btn(R.id.btn_paste).isEnabled());
 		tool(R.id.btn_paste);
 		assertEquals("Garden/rose.txt", read("GardenTools/Garden/rose.txt"));
+	}
+
+	@Test
+	public void pasteWhoseCopyFailsShowsTheErrorAndEnds() throws IOException {
+		// B holds a file named like the copied folder, so the folder's file can't be copied
+		open("A/D/g.txt", "B/D");
+		click("A");
+		select("D");
+		tool(R.id.btn_copy);
+		click("..");
+		click("B");
+		final int toasts = ShadowToast.shownToastCount();
+		tool(R.id.btn_paste);
+		assertTrue(Device.await(() -> ShadowToast.shownToastCount() > toasts));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("g.txt"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -61,7 +61,8 @@ public class FrontTest extends AppTestBase {
 		assertEquals(Help.class.getName(), intent.getComponent().getClassName());
 		final Help help = Robolectric.buildActivity(Help.class, intent).setup().get();
 		final WebView web = help.findViewById(R.id.help);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("Docs"));
+		// handed over as written, not as a URL's data, where '#' and '%' would be read as codes
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Docs"));
 	}
 
 	@Test

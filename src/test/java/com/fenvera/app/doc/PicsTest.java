@@ -44,19 +44,36 @@ public class PicsTest extends AppTestBase {
 	@Test
 	public void albumListHoldsBucketsAndRemoteAlbumsAndOpensRemotePhotos() {
 		final String trip = server.addAlbum("Trip", "public");
-		for (String p : new String[] { "p1.jpg", "p2.jpg", "p3.jpg" })
-			server.addPhoto(trip, p, p.getBytes());
+		for (int i = 1; i <= 6; i++)
+			server.addPhoto(trip, "p" + i + ".jpg", ("p" + i).getBytes());
 		open("Camera/c1.jpg", "Camera/c2.jpg", "Shots/s1.jpg");
 		assertTrue(album("Camera") >= 0 && album("Shots") >= 0 && album("Trip") >= 0);
 		assertEquals(3, albums.getAdapter().getCount());
 		assertEquals(2, count("Camera"));
+		final int files = openFiles();
 		openAlbum("Trip");
-		assertTrue(Device.await(() -> grid.getAdapter().getCount() == 3));
+		assertTrue(Device.await(() -> grid.getAdapter().getCount() == 6));
+		Device.settle();
+		// each thumbnail's download is closed; only the connections kept for reuse (one a thread,
+		// both ends in this process) stay open
+		assertTrue(openFiles() - files < 8);
 		assertTrue(((TextView) a.findViewById(R.id.pic_header)).getText().toString().endsWith("/Trip*"));
-		assertEquals(3, count("Trip"));
+		assertEquals(6, count("Trip"));
+		// coming back to the app requeries the cursors it manages: none may be closed
+		for (Cursor c : shadowOf(a).getManagedCursors())
+			assertFalse(c.isClosed());
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.VISIBLE, albums.getVisibility());
 		assertEquals(View.GONE, grid.getVisibility());
+	}
+
+	@Test
+	public void closingTheAppStopsItsThumbnailLoaders() {
+		final int before = threadsIn(PicAdapter.class);
+		open();
+		assertEquals(before + 2, threadsIn(PicAdapter.class));
+		controller.pause().stop().destroy();
+		assertTrue(Device.await(() -> threadsIn(PicAdapter.class) == before));
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -43,8 +44,8 @@ public class WidgetTest extends AppTestBase {
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
 	private long addRedPicture() {
-		// Large enough to be scaled down to a thumbnail.
-		Bitmap bmp = Bitmap.createBitmap(1000, 750, Bitmap.Config.ARGB_8888);
+		// Large enough to be scaled down to a thumbnail; square, so both sides are.
+		Bitmap bmp = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(Color.RED);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -82,9 +83,15 @@ public class WidgetTest extends AppTestBase {
 		long pic = addRedPicture();
 		int id = widgets.createWidget(PicWidget.class, R.layout.pic_widget);
 		assertEquals(0, shownColor(id));
+		final int files = openFiles();
 		configure(PicWidgetConfig.class, id, R.id.grid_pic);
+		// the picture, its cached thumbnail and the cache read back are all closed
+		assertTrue(openFiles() <= files);
 		assertEquals(pic, PicWidgetConfig.loadPrefID(app, id));
 		assertEquals(Color.RED, shownColor(id));
+		ImageView v = widgets.getViewFor(id).findViewById(R.id.imagethumb);
+		assertEquals(app.getResources().getDimensionPixelSize(R.dimen.thumb_size),
+				((BitmapDrawable) v.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
@@ -100,7 +107,9 @@ public class WidgetTest extends AppTestBase {
 		cv.put(GData.GDocs.DOCTYPE, 1);
 		Uri row = app.getContentResolver().insert(GData.GDocs.CONTENT_URI, cv);
 		int id = widgets.createWidget(NoteWidget.class, R.layout.note_widget);
+		final int files = openFiles();
 		configure(NoteWidgetConfig.class, id, R.id.list_note);
+		assertTrue(openFiles() <= files);
 		assertEquals(ContentUris.parseId(row), NoteWidgetConfig.loadPrefID(app, id));
 		assertEquals("Shopping", ((TextView) widgets.getViewFor(id).findViewById(R.id.title)).getText().toString());
 		assertEquals("first line\nsecond line\n",
@@ -110,11 +119,16 @@ public class WidgetTest extends AppTestBase {
 	@Test
 	public void configWithoutWidgetIdClosesCancelled() {
 		Device.setUp();
+		final int loaders = threadsIn(PicSelAdapter.class);
 		for (Class<? extends Activity> cls : new Class[] {PicWidgetConfig.class, NoteWidgetConfig.class}) {
-			Activity a = Robolectric.buildActivity(cls, new Intent(app, cls)).setup().get();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(app, cls)).setup();
+			Activity a = c.get();
 			assertTrue(a.isFinishing());
 			assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+			c.pause().stop().destroy();
 		}
+		// the picture grid's loaders end with the screen
+		assertTrue(Device.await(() -> threadsIn(PicSelAdapter.class) == loaders));
 	}
 
 	@Test
