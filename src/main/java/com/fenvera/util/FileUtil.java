@@ -118,9 +118,7 @@ public class FileUtil {
 	
 	public static final long toServerTime( long localtime ) {
 		
-		long servertime = localtime;
-		
-		return servertime;
+		return localtime;
 	}
 	
 	
