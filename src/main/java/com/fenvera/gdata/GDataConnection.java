@@ -30,7 +30,7 @@ import org.xml.sax.SAXException;
 public class GDataConnection 
 {
 	public static final String DEFAULT_SOURCE = "gdata-connection-1.0";
-	protected static final String XLMCONTENTTYPE 
+	protected static final String XMLCONTENTTYPE 
 		= "application/atom+xml";
 	protected static final String APPLICATION_X_WWW_FORM_URLENCODED 
 		= "application/x-www-form-urlencoded";
@@ -165,8 +165,8 @@ public class GDataConnection
    
             // construct the user login request body
             final String strPost = "accountType=HOSTED_OR_GOOGLE" +
-                "&Email=" + toHtmlEncode(username) +
-                "&Passwd=" + toHtmlEncode(password) +
+                "&Email=" + toUrlEncode(username) +
+                "&Passwd=" + toUrlEncode(password) +
                 "&service=" + service +
                 "&source=" + source;
             final byte[] postData = strPost.getBytes();
@@ -486,7 +486,7 @@ public class GDataConnection
 	 * "a b&c" becomes "a+b%26c" and then "a b%26c". A literal '+' is written as %2B, so it is
 	 * kept.
 	 */
-	public static String toHtmlEncode(String str)
+	public static String toUrlEncode(String str)
 	{
 		final String strnew = URLEncoder.encode(str);
 		return strnew.replace('+', ' ');

@@ -261,7 +261,7 @@ public class GDataDocs extends GDataConnection
 		{
 			final Map<String, String> map = createDefaultProperty();
 			map.put( "Content-Type", contenttype );
-			map.put( "Slug", toHtmlEncode(title) );
+			map.put( "Slug", toUrlEncode(title) );
 
 			String urlString = getBaseUrl();
 			if( !bConvert )
@@ -295,7 +295,7 @@ public class GDataDocs extends GDataConnection
 			final Map<String, String> map = createDefaultProperty();				
 			map.put( "Content-Type", contenttype );
 			map.put( "If-Match", "*" );
-			map.put( "Slug", toHtmlEncode(title) );
+			map.put( "Slug", toUrlEncode(title) );
 
 			final String strRes = GDataConnection.doSend( 
 				new URL( linkmedia ), 
@@ -353,7 +353,7 @@ public class GDataDocs extends GDataConnection
 		try
 		{				
 			final Map<String, String> map = createDefaultProperty();				
-			map.put("Content-Type", XLMCONTENTTYPE);
+			map.put("Content-Type", XMLCONTENTTYPE);
 			
 			// etag and value are escaped, but strvar becomes the tag name as given, so it must be
 			// a plain element name such as "title" or "updated".
@@ -389,7 +389,7 @@ public class GDataDocs extends GDataConnection
 		try
 		{				
 			final Map<String, String> map = createDefaultProperty();				
-			map.put( "Content-Type", XLMCONTENTTYPE );
+			map.put( "Content-Type", XMLCONTENTTYPE );
 			
 			String strData = strXmlHeader + strEntryHeader + escapeXml( etag ) + strEntryMiddle;
 			
@@ -454,7 +454,7 @@ public class GDataDocs extends GDataConnection
 			final String urlString = getFolderUrl( folderid );
 			
 			final Map<String, String> map = createDefaultProperty();			
-			map.put( "Content-Type", XLMCONTENTTYPE );
+			map.put( "Content-Type", XMLCONTENTTYPE );
 			final String strRes = GDataConnection.doSend( new URL( urlString ), 
 					"POST", strData, 201, map);
 						
@@ -497,7 +497,7 @@ public class GDataDocs extends GDataConnection
 			final String urlString = getFolderUrl( destfolderid );
 			
 			final Map<String, String> map = createDefaultProperty();				
-            map.put( "Content-Type", XLMCONTENTTYPE );
+            map.put( "Content-Type", XMLCONTENTTYPE );
 			
             final String strRes = GDataConnection.doSend( new URL( urlString ), 
 					"POST", strData, 201, map );

@@ -133,9 +133,9 @@ public class GDataPicasa extends GDataConnection
 			// Creation expects 201 Created, while reads, updates and deletes here expect 200.
 			String res=doSend(new URL(URL_ALBUM)
 					,"POST",str,HttpStatus.SC_CREATED,props);
-			Element ndextry=extractEntryNode(res);
+			Element ndentry=extractEntryNode(res);
 			
-			album = GEntryAlbum.parseNode(ndextry);
+			album = GEntryAlbum.parseNode(ndentry);
 		}
 		catch(Exception e)
 		{
@@ -168,8 +168,8 @@ public class GDataPicasa extends GDataConnection
 					,strAlbumFooter);
 			
 			String res=doSend(new URL(strLinkEdit)	,"PUT",str	,HttpStatus.SC_OK, props);			
-			Element ndextry=extractEntryNode(res);
-			album = GEntryAlbum.parseNode(ndextry);
+			Element ndentry=extractEntryNode(res);
+			album = GEntryAlbum.parseNode(ndentry);
 
 		}
 		catch(Exception e)
@@ -215,15 +215,15 @@ public class GDataPicasa extends GDataConnection
 			props.put("Content-Type", strContentType);
 			
 			// The Slug header carries the file name that the server uses as the photo's title,
-			// encoded first by toHtmlEncode.
-			String str=toHtmlEncode(strName);
+			// encoded first by toUrlEncode.
+			String str=toUrlEncode(strName);
 			props.put("Slug", str);			
 			String res=doSend(new URL(URL_PHOTO+strAlid+"?thumbsize=64u")	,"POST",in,lenStream
 					,HttpStatus.SC_CREATED,props);
 
 			//解析服务器返回的结果
-			Element ndextry=extractEntryNode(res);
-			pic = GEntryPic.parseNode(ndextry);
+			Element ndentry=extractEntryNode(res);
+			pic = GEntryPic.parseNode(ndentry);
 		}
 		catch(Exception e)
 		{

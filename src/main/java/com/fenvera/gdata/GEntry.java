@@ -25,9 +25,9 @@ public class GEntry
         try
         {
             t = df.parse(dateXml);
-        } catch (Exception sex)
+        } catch (Exception ex)
         {
-            Log.e(logTag, sex.getMessage());
+            Log.e(logTag, ex.getMessage());
         }
         return t;
     }
@@ -39,9 +39,9 @@ public class GEntry
         {
             Date t = new Date(date);
             strDate = df.format(t);
-        } catch (Exception sex)
+        } catch (Exception ex)
         {
-            Log.e(logTag, sex.getMessage());
+            Log.e(logTag, ex.getMessage());
         }
         return strDate;
     }

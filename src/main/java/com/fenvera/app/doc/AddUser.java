@@ -57,7 +57,7 @@ public class AddUser extends Activity {
 			public void onClick(View v) {
 				final String account = ((EditText)findViewById(R.id.account)).getText().toString();
 				final String password = ((EditText)findViewById(R.id.password)).getText().toString();
-				final boolean premire = ((CheckBox)findViewById(R.id.premier)).isChecked();
+				final boolean premier = ((CheckBox)findViewById(R.id.premier)).isChecked();
 				final boolean defaultuser = ((CheckBox)findViewById(R.id.defaultuser)).isChecked();
 				// If either field is empty, nothing happens and no message is shown.
 				if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password)) {
@@ -66,7 +66,7 @@ public class AddUser extends Activity {
 					// success, and the progress dialog is dismissed in both cases.
 					Runnable run = new Runnable() {
 						public void run() {
-							if (doAddUser(account, password, premire, defaultuser))
+							if (doAddUser(account, password, premier, defaultuser))
 								AddUser.this.finish();
 							dlgProgress.dismiss();
 						}
@@ -85,7 +85,7 @@ public class AddUser extends Activity {
 	 * are shown through btnOK.post because this runs off the UI thread. Returns true only after
 	 * the row is written. Any exception returns false with no message.
 	 */
-	private boolean doAddUser(String account, String password, boolean premire, boolean defaultuser) {
+	private boolean doAddUser(String account, String password, boolean premier, boolean defaultuser) {
 		boolean res = false;
 		
 		try { 
@@ -127,7 +127,7 @@ public class AddUser extends Activity {
 						
 						v.put("userid", account);
 						v.put("def_user",  defaultuser ? 1 : 0);
-						v.put("premier",  premire ? 1 : 0);
+						v.put("premier",  premier ? 1 : 0);
 						v.put("flags",  0);
 						v.put("auth_gdocs",  auth_docs);
 						v.put("auth_picasa",  auth_picasa);

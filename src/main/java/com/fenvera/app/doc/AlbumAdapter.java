@@ -204,12 +204,12 @@ public final class AlbumAdapter extends CursorAdapter {
 			String stitle = c.getString(c.getColumnIndex("title"));
 			int nCount = c.getInt(c.getColumnIndex("cnt"));
 			int nType = c.getInt(c.getColumnIndex("type"));
-			String prv = c.getString(c.getColumnIndex("access"));
+			String access = c.getString(c.getColumnIndex("access"));
 	
 			// The private icon needs type 1 and access exactly "private". Any type other than 1
 			// gets the plain folder icon. Binding errors are swallowed and the row is left as it
 			// was.
-			boolean bPrivate = nType == 1 && prv != null && prv.equals("private") ? true : false;
+			boolean bPrivate = nType == 1 && access != null && access.equals("private") ? true : false;
 			title.setText(stitle);
 			info.setText(""+nCount);
 			thumb.setImageDrawable(nType == 1 ? (bPrivate ? iconFolderPrivate : iconFolderRemote) : iconFolder);

@@ -125,7 +125,7 @@ public class FileListAdapter extends BaseAdapter
 	    return nResult;
 	}
 	
-    public final String getFolerPath()
+    public final String getFolderPath()
     {
     	return (mFolder != null && mFolder.exists()) ? mFolder.getAbsolutePath() : null;
     }
@@ -1250,9 +1250,9 @@ public class FileListAdapter extends BaseAdapter
 
   // show short toast
   
-  public final void ToastText(String sHotText)
+  public final void ToastText(String text)
   {
-	Toast.makeText(mContext, sHotText, Toast.LENGTH_SHORT).show(); 
+	Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show(); 
   }
 
   public final void ToastText(int nRes)

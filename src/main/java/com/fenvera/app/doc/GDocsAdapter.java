@@ -474,11 +474,11 @@ public final class GDocsAdapter extends CursorAdapter {
 				case MotionEvent.ACTION_UP:
 					// touches in the left check box area toggle selection
 					if (event.getX() < 60) {
-						int _i = mView.pointToPosition((int) event.getX(),
+						int position = mView.pointToPosition((int) event.getX(),
 								(int) event.getY());
 
-						if (_i >= 0 && _i < getCount()) {
-							toggleSelect(_i);
+						if (position >= 0 && position < getCount()) {
+							toggleSelect(position);
 						}
 						// Consumed even when no row is under the point, so a tap in the strip
 						// never falls through to an item click.

@@ -49,9 +49,9 @@ public class Help extends Activity
 				try {
 					is = getAssets().open(String.format("help_%s.html", lang));
 				} catch (Exception e) {
-					String contry = Locale.getDefault().getCountry();
+					String country = Locale.getDefault().getCountry();
 					try {
-						is = getAssets().open(String.format("help_%s_%s.html", lang, contry));
+						is = getAssets().open(String.format("help_%s_%s.html", lang, country));
 					}
 					catch (Exception ee) {
 						

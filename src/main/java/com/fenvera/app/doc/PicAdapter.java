@@ -394,14 +394,14 @@ public final class PicAdapter extends CursorAdapter{
 			int colType = cursor.getColumnIndex("type");
 			int colLocalId = cursor.getColumnIndex("localid");
 			int colRemoteId = cursor.getColumnIndex("remoteid");
-			int coThumb = cursor.getColumnIndex("linkthumb");
+			int colThumb = cursor.getColumnIndex("linkthumb");
 			// Queues a thumbnail for every row up front, not only for the rows on screen.
 			while (true) {
 				long id = cursor.getLong(colID);
 				int type = cursor.getInt(colType);
 				long localid = cursor.getLong(colLocalId);
 				String remoteid = cursor.getString(colRemoteId);
-				String thumburl = cursor.getString(coThumb);					
+				String thumburl = cursor.getString(colThumb);					
 				loadBitmap(id, (type == 0), localid, remoteid, thumburl);
 				if (!cursor.moveToNext()) break;
 			}
@@ -483,10 +483,10 @@ public final class PicAdapter extends CursorAdapter{
 		if (bmp == null) {
 			int colType = c.getColumnIndex("type");
 			int colRemoteId = c.getColumnIndex("remoteid");
-			int coThumb = c.getColumnIndex("linkthumb");
+			int colThumb = c.getColumnIndex("linkthumb");
 			int type = c.getInt(colType);
 			String remoteid = c.getString(colRemoteId);
-			String thumburl = c.getString(coThumb);					
+			String thumburl = c.getString(colThumb);					
 			loadBitmap(id, (type == 0), localid, remoteid, thumburl);
 		}
 	}

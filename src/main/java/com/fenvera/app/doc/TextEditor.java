@@ -456,7 +456,7 @@ public final class TextEditor extends Activity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getTitle());
 
-            DialogInterface.OnClickListener SelectEvent = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener selectEvent = new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int item) {
 
@@ -469,7 +469,7 @@ public final class TextEditor extends Activity {
                     else if (item == 1) finish();
                 }
             };
-            builder.setItems(items, SelectEvent);
+            builder.setItems(items, selectEvent);
             AlertDialog alert = builder.create();
             alert.show();
 

@@ -232,7 +232,7 @@ public final class front extends Activity {
 				if (file != null)
 				{
 				    String title = data.getStringExtra("title");
-					File folder = new File(mFileAdapter.getFolerPath());
+					File folder = new File(mFileAdapter.getFolderPath());
 					File filenew = new File(folder, title);
 					if (!file.renameTo(filenew))
 						mFileAdapter.ToastText(R.string.error_updatetitle);
@@ -246,7 +246,7 @@ public final class front extends Activity {
 			try
 			{
 			    String title = data.getStringExtra("title");
-				File folder = new File(mFileAdapter.getFolerPath());
+				File folder = new File(mFileAdapter.getFolderPath());
 				File filenew = new File(folder, title);
 				filenew.mkdir();
 				mFileAdapter.Refresh();
@@ -487,7 +487,7 @@ public final class front extends Activity {
         mTabMain.getTabWidget().getChildAt(0).setLayoutParams(new LinearLayout.LayoutParams(width, height));
         mTabMain.getTabWidget().getChildAt(1).setLayoutParams(new LinearLayout.LayoutParams(width, height));
         mTabMain.getTabWidget().getChildAt(2).setLayoutParams(new LinearLayout.LayoutParams(width, height));
-        mTabMain.setOnTabChangedListener(tabChaingeHandler);
+        mTabMain.setOnTabChangedListener(tabChangeHandler);
 		
         Cursor docsCursor = managedQuery(GDocs.CONTENT_URI, null, "doctype != 0 OR (doctype = 0 AND folderid is null)", null, GDocsAdapter.docSortOrder[nDocsOrder]);
         mDocsView = (ListView) findViewById(R.id.list_doc);
@@ -634,7 +634,7 @@ public final class front extends Activity {
 		long[] listDocFolder = mDocsAdapter.getFolderList();
 		if (listDocFolder != null)
 			outState.putLongArray(keyDocs, listDocFolder);
-		outState.putString(keyFolder, mFileAdapter.getFolerPath());
+		outState.putString(keyFolder, mFileAdapter.getFolderPath());
 		outState.putLong(keyAlbum, mAlbumAdapter.getCurrentAlbum());
 		outState.putBoolean(keyDocRefresh, bDocRefresh);
 		outState.putBoolean(keyPicRefresh, bPicRefresh);
@@ -649,7 +649,7 @@ public final class front extends Activity {
 			outState.putIntArray(keySelectFiles, listFiles);
 	}
 
-	private OnTabChangeListener tabChaingeHandler = new OnTabChangeListener() {
+	private OnTabChangeListener tabChangeHandler = new OnTabChangeListener() {
 
 		public void onTabChanged(String tabId) {
 
@@ -727,10 +727,10 @@ public final class front extends Activity {
     			}
     			catch(Exception ex)
     			{
-    				String contry = Locale.getDefault().getCountry();
+    				String country = Locale.getDefault().getCountry();
     				try
     				{
-    					is = context.getAssets().open(String.format("version_%s_%s.txt", lang, contry));
+    					is = context.getAssets().open(String.format("version_%s_%s.txt", lang, country));
     				}
         			catch(Exception ex2){}
     			}
