@@ -119,12 +119,12 @@ public class GDataPicasa extends GDataConnection
 		try
 		{						
 			Map<String, String> props = createDefaultProperty();
-			props.put("Content-Type","application/atom+xml");
+			props.put("Content-Type",XMLCONTENTTYPE);
 			
 			// The footer's category marks the Atom entry as an album; the header declares the
 			// media and gphoto namespaces the body relies on.
 			String str=String.format("%s%s<title>%s</title><gphoto:access>%s</gphoto:access>%s"
-					,"<?xml version='1.0' encoding='UTF-8'?>"
+					,strXmlHeader
 					,strAlbumHeader
 					,TextUtils.htmlEncode(title)
 					,access
@@ -152,7 +152,7 @@ public class GDataPicasa extends GDataConnection
 		try
 		{						
 			Map<String, String> props = createDefaultProperty();
-			props.put("Content-Type","application/atom+xml");
+			props.put("Content-Type",XMLCONTENTTYPE);
 			// If-Match "*" makes the update unconditional on the server's current version,
 			// although the etag is still sent inside the entry.
 			props.put("If-Match","*");
@@ -161,7 +161,7 @@ public class GDataPicasa extends GDataConnection
 			// valid because the gd:etag attribute is single-quoted.
 			String strEntryNode=String.format(strAlbumEntryHeader,strEtag.replace("&quot;", "\""));
 			String str=String.format("%s%s<title>%s</title><gphoto:access>%s</gphoto:access>%s"
-					,"<?xml version='1.0' encoding='UTF-8'?>"
+					,strXmlHeader
 					,strEntryNode
 					,TextUtils.htmlEncode(title)
 					,access

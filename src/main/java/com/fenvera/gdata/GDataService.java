@@ -43,32 +43,32 @@ public class GDataService extends Service
 {
 	private static final String TAG = "GDataService";
 
-	static final int CMD_DOCS_REFRESH = 10;
-	static final int CMD_DOCS_CREATEFOLDER = 20;
-	static final int CMD_DOCS_TITLE = 30;
-	static final int CMD_DOCS_DELETE = 50;
-	static final int CMD_DOCS_DOWNLOAD = 101;
-	static final int CMD_DOCS_DOWNLOAD_SYNC = 102;
-	static final int CMD_DOCS_UPLOAD = 200;
-	static final int CMD_DOCS_UPDATE = 201;
-	static final int CMD_DOCS_MOVEFOLDER = 211;
+	public static final int CMD_DOCS_REFRESH = 10;
+	public static final int CMD_DOCS_CREATEFOLDER = 20;
+	public static final int CMD_DOCS_TITLE = 30;
+	public static final int CMD_DOCS_DELETE = 50;
+	public static final int CMD_DOCS_DOWNLOAD = 101;
+	public static final int CMD_DOCS_DOWNLOAD_SYNC = 102;
+	public static final int CMD_DOCS_UPLOAD = 200;
+	public static final int CMD_DOCS_UPDATE = 201;
+	public static final int CMD_DOCS_MOVEFOLDER = 211;
 
-	static final int CMD_PICS_REFRESH = 400;
-	static final int CMD_ALBUM_REFRESH = 410;
-	static final int CMD_ALBUM_CREATE = 420;
-	static final int CMD_ALBUM_MODIFY = 430;
-	static final int CMD_ALBUM_UPLOAD = 440;
-	static final int CMD_ALBUM_UPLOAD_DELETE = 450;
-	static final int CMD_ALBUM_DELETE = 460;
-	static final int CMD_ALBUM_DOWNLOAD = 470;
-	static final int CMD_PIC_DELETE = 500;
-	static final int CMD_PIC_DOWNLOAD = 510;
-	static final int CMD_PIC_UPLOAD = 520;
-	static final int CMD_PIC_UPLOAD_DELETE = 530;
+	public static final int CMD_PICS_REFRESH = 400;
+	public static final int CMD_ALBUM_REFRESH = 410;
+	public static final int CMD_ALBUM_CREATE = 420;
+	public static final int CMD_ALBUM_MODIFY = 430;
+	public static final int CMD_ALBUM_UPLOAD = 440;
+	public static final int CMD_ALBUM_UPLOAD_DELETE = 450;
+	public static final int CMD_ALBUM_DELETE = 460;
+	public static final int CMD_ALBUM_DOWNLOAD = 470;
+	public static final int CMD_PIC_DELETE = 500;
+	public static final int CMD_PIC_DOWNLOAD = 510;
+	public static final int CMD_PIC_UPLOAD = 520;
+	public static final int CMD_PIC_UPLOAD_DELETE = 530;
 
-	static final int STATE_RUNNING = 1;
-	static final int STATE_DONE = 0;
-	static final int STATE_FAILED = -1;
+	public static final int STATE_RUNNING = 1;
+	public static final int STATE_DONE = 0;
+	public static final int STATE_FAILED = -1;
 
 	private static volatile boolean sDocsRefresh = false;
 	private static volatile boolean sAlbumRefresh = false;

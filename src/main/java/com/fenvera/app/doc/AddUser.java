@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.fenvera.gdata.GDataConnection;
+import com.fenvera.gdata.GDataDocs;
+import com.fenvera.gdata.GDataPicasa;
 import com.fenvera.provider.GData;
 import com.fenvera.util.ViewUtil;
 
@@ -89,7 +91,7 @@ public class AddUser extends Activity {
 		boolean res = false;
 		
 		try { 
-			String auth_docs = GDataConnection.getGoogleAuth("writely", account, password, "gdata-connection-1.0");
+			String auth_docs = GDataConnection.getGoogleAuth(GDataDocs.SERVICE, account, password, GDataConnection.DEFAULT_SOURCE);
 
 			if (auth_docs == null) {
 
@@ -102,7 +104,7 @@ public class AddUser extends Activity {
 
 			} else {
 				// A failure here shows the same error text as a failure on the first token.
-				String auth_spread = GDataConnection.getGoogleAuth("wise", account, password, "gdata-connection-1.0");
+				String auth_spread = GDataConnection.getGoogleAuth(GDataDocs.SERVICE_SPREADSHEET, account, password, GDataConnection.DEFAULT_SOURCE);
 				if (auth_spread == null) {
 
 					btnOK.post(new Runnable() {
@@ -113,7 +115,7 @@ public class AddUser extends Activity {
 					});
 
 				} else {
-					String auth_picasa = GDataConnection.getGoogleAuth("lh2", account, password, "gdata-connection-1.0");
+					String auth_picasa = GDataConnection.getGoogleAuth(GDataPicasa.SERVICE, account, password, GDataConnection.DEFAULT_SOURCE);
 					if (auth_picasa == null) {
 						btnOK.post(new Runnable() {
 							public void run() {

@@ -292,7 +292,7 @@ public final class AlbumAdapter extends CursorAdapter {
 		 String[] items = GDataService.getRemotePicsFolder(mContext); 
 			
 		 if (items.length == 0) {
-			 Toast.makeText(mContext, R.string.error_no_remote_folder, 0).show();
+			 Toast.makeText(mContext, R.string.error_no_remote_folder, Toast.LENGTH_SHORT).show();
 		 }
 		 else {
 			 AlertDialog.Builder builder;
@@ -312,11 +312,11 @@ public final class AlbumAdapter extends CursorAdapter {
 	 }
 	 
 	 public void doUploadAlbum() {
-		 doRemoteCommand(440);
+		 doRemoteCommand(GDataService.CMD_ALBUM_UPLOAD);
 	 }
 
 	 public void doUploadDeleteAlbum() {
-		 doRemoteCommand(450);
+		 doRemoteCommand(GDataService.CMD_ALBUM_UPLOAD_DELETE);
 	 }
 	 
 }

@@ -1036,8 +1036,8 @@ public class FileListAdapter extends BaseAdapter
 	    	try
 	    	{
 			  File f = (File)getItem(mLastSelect);
-			  // 5242880 is 5 × 1024 × 1024 bytes, the same limit that _checkFileUpload applies.
-			  if(f.length() > 5242880L)
+			  // The same limit that _checkFileUpload applies.
+			  if(f.length() > GDataDocs.MAX_FILE_UPLOAD)
 			  {
 				String sMsg = String.format(mContext.getResources().getString(R.string.error_too_large_file),
 						                    f.getName());
@@ -1182,7 +1182,7 @@ public class FileListAdapter extends BaseAdapter
           if(GDataDocs.valideFormats.containsKey(extName))
           { 
     		 // check file if too large
-        	 bUpload = (fs.length() <= 5242880L);
+        	 bUpload = (fs.length() <= GDataDocs.MAX_FILE_UPLOAD);
           }
 	}while(false);
 	

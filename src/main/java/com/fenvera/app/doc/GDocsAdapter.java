@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.fenvera.gdata.GDataDocs;
 import com.fenvera.gdata.GDataService;
+import com.fenvera.gdata.GEntryDoc;
 import com.fenvera.provider.GData;
 import com.fenvera.util.FileUtil;
 import com.fenvera.util.NetUtil;
@@ -291,7 +292,7 @@ public final class GDocsAdapter extends CursorAdapter {
 		// parent folder.
 		if(TextUtils.isEmpty(folderid)) {
 			c = front.getActivity().managedQuery(GData.GDocs.CONTENT_URI, null,
-					"doctype != 0 OR (doctype = 0 AND folderid is null)",
+					GData.GDocs.DEFAULT_SELECT,
 				null, docSortOrder[mSortOrder]);
 		}
 		else {
@@ -368,7 +369,7 @@ public final class GDocsAdapter extends CursorAdapter {
 		long id = getItemId(pos);
 		GDocInfo info = getItemSimpleInfo(id);
 		// folders (doctype 0) can not be selected
-		if (info.doctype != 0) {
+		if (info.doctype != GEntryDoc.docFolder) {
 			if (!mMapSelect.containsKey(id))
 				mMapSelect.put(id, id);
 			else
@@ -408,10 +409,10 @@ public final class GDocsAdapter extends CursorAdapter {
 				// Other types open the local file by MIME type, or start a download if only
 				// remote.
 				switch (info.doctype) {
-				case 0:
+				case GEntryDoc.docFolder:
 					gotoFolder(id);
 					break;
-				case 1:
+				case GEntryDoc.docDocument:
 					if(info.bFileLocal)
 						mContext.startActivity(TextEditor.getIntentEdit(mContext, id));
 					else
@@ -442,10 +443,10 @@ public final class GDocsAdapter extends CursorAdapter {
 					}
 					else if(info.bFileRemote) {
 						switch(info.doctype) {
-						case 1:
-						case 2:
-						case 3:
-						case 4:
+						case GEntryDoc.docDocument:
+						case GEntryDoc.docPresentation:
+						case GEntryDoc.docForm:
+						case GEntryDoc.docSpreadSheet:
 							doDownload(id, null);
 							break;
 						default:
@@ -512,15 +513,15 @@ public final class GDocsAdapter extends CursorAdapter {
 		GDocInfo info = getItemSimpleInfo(id);
 		mContext.startService(
 				new Intent(mContext, GDataService.class)
-				.putExtra("command",
-						info.doctype == 1 ? 102 : 101)
+				.putExtra("command", info.doctype == GEntryDoc.docDocument
+						? GDataService.CMD_DOCS_DOWNLOAD_SYNC : GDataService.CMD_DOCS_DOWNLOAD)
 				.putExtra("_id", id));
 	}
 
 	private void downloadWithFormat(long id, String format) {
 		getItemSimpleInfo(id);
 		mContext.startService(new Intent(mContext, GDataService.class)
-				.putExtra("command", 101)
+				.putExtra("command", GDataService.CMD_DOCS_DOWNLOAD)
 				.putExtra("_id", id)
 				.putExtra("workparam", format));
 	}
@@ -558,20 +559,20 @@ public final class GDocsAdapter extends CursorAdapter {
 			if(info == null)
 				return;
 			switch (info.doctype) {
-			case 2:
-			case 3:
+			case GEntryDoc.docPresentation:
+			case GEntryDoc.docForm:
 				downloadFormatSelect(
 						GDataDocs.formatPresentation, id, info.title);
 				break;
-			case 4:
+			case GEntryDoc.docSpreadSheet:
 				downloadFormatSelect(GDataDocs.formatSpreadSheet, id,
 						info.title);
 				break;
-			case 1:
+			case GEntryDoc.docDocument:
 				downloadFormatSelect(GDataDocs.formatDocument, id,
 						info.title);
 				break;
-			case 0:
+			case GEntryDoc.docFolder:
 				break;
 			default:
 				downloadRaw(id);
@@ -609,7 +610,7 @@ public final class GDocsAdapter extends CursorAdapter {
 			if(!file.exists())
 				return false;
 			// upload size limit: 5 MB
-			if(file.length() > 5242880L) {
+			if(file.length() > GDataDocs.MAX_FILE_UPLOAD) {
 				String msg = String.format(mContext.getResources().getString(
 					R.string.error_too_large_file), info.title);
 				if(bmsg)
@@ -761,18 +762,18 @@ public final class GDocsAdapter extends CursorAdapter {
 				continue;
 			if (info.bFileRemote) {
 				switch (info.doctype) {
-				case 0:
+				case GEntryDoc.docFolder:
 					continue;
-				case 2:
-				case 3:
+				case GEntryDoc.docPresentation:
+				case GEntryDoc.docForm:
 					downloadFormatSelect(
 							GDataDocs.formatPresentation, id, info.title);
 					break;
-				case 4:
+				case GEntryDoc.docSpreadSheet:
 					downloadFormatSelect(GDataDocs.formatSpreadSheet, id,
 							info.title);
 					break;
-				case 1:
+				case GEntryDoc.docDocument:
 					downloadFormatSelect(GDataDocs.formatDocument, id,
 							info.title);
 					break;
@@ -797,7 +798,7 @@ public final class GDocsAdapter extends CursorAdapter {
 			GDocInfo info = getItemSimpleInfo(id);
 			// Only documents (doctype 1) support sync download. Other selected types are skipped
 			// silently.
-			if(info.doctype == 1)
+			if(info.doctype == GEntryDoc.docDocument)
 				GDataService.commandDocDownladSync(mContext, id);
 		}
 		_doSelectClear();
@@ -827,7 +828,7 @@ public final class GDocsAdapter extends CursorAdapter {
 		ImageView workstate = (ImageView) view.findViewById(R.id.workstate);
 		ImageView imagecheck = (ImageView) view.findViewById(R.id.imagecheck);
 		GDocInfo item = new GDocInfo(cursor);
-		if (item.doctype == 0)
+		if (item.doctype == GEntryDoc.docFolder)
 			imagecheck.setVisibility(View.INVISIBLE);
 		else {
 			imagecheck
@@ -839,7 +840,7 @@ public final class GDocsAdapter extends CursorAdapter {
 		// both unchecked or local only 192, remote only 128, neither 64.
 		int nAlpha = 255;
 		int clrText = context.getResources().getColor(R.color.file_both);
-		if (item.doctype != 0) {
+		if (item.doctype != GEntryDoc.docFolder) {
 			if(item.bFileBoth) {
 				if(item.bChecked) {
 					nAlpha = 255;
@@ -867,7 +868,7 @@ public final class GDocsAdapter extends CursorAdapter {
 		/*
 		 * Icon Load
 		 * */
-		if(item.doctype == 6 && item.bFileLocal) {
+		if(item.doctype == GEntryDoc.docFile && item.bFileLocal) {
 			File file = new File(item.localfile);
 			if(file.exists())
 				drawIcon = FileIconLoad.IconLoad(mContext, file);
@@ -885,34 +886,34 @@ public final class GDocsAdapter extends CursorAdapter {
 		// download (the commands downloadRaw sends), 1 a spinner, 211 the folder icon. Any other
 		// value shows nothing.
 		switch (item.workstate) {
-		case 50:
+		case GDataService.CMD_DOCS_DELETE:
 			working.setVisibility(View.GONE);
 			workstate.setVisibility(View.VISIBLE);
 			workstate.setImageDrawable(mIconDelete);
 			break;
-		case -1:
+		case GDataService.STATE_FAILED:
 			working.setVisibility(View.GONE);
 			workstate.setVisibility(View.VISIBLE);
 			workstate.setImageDrawable(mIconFail);
 			break;
-		case 200:
-		case 201:
+		case GDataService.CMD_DOCS_UPLOAD:
+		case GDataService.CMD_DOCS_UPDATE:
 		case 202:
 			working.setVisibility(View.GONE);
 			workstate.setVisibility(View.VISIBLE);
 			workstate.setImageDrawable(mIconUpload);
 			break;
-		case 101:
-		case 102:
+		case GDataService.CMD_DOCS_DOWNLOAD:
+		case GDataService.CMD_DOCS_DOWNLOAD_SYNC:
 			working.setVisibility(View.GONE);
 			workstate.setVisibility(View.VISIBLE);
 			workstate.setImageDrawable(mIconDownload);
 			break;
-		case 1:
+		case GDataService.STATE_RUNNING:
 			working.setVisibility(View.VISIBLE);
 			workstate.setVisibility(View.GONE);
 			break;
-		case 211:
+		case GDataService.CMD_DOCS_MOVEFOLDER:
 			working.setVisibility(View.GONE);
 			workstate.setVisibility(View.VISIBLE);
 			workstate.setImageDrawable(mIconWorkFolder);
@@ -985,7 +986,7 @@ public final class GDocsAdapter extends CursorAdapter {
 			menu.setHeaderTitle(info.title);
 			if(info.bFileRemote) {
 				switch(info.doctype) {
-				case 1:
+				case GEntryDoc.docDocument:
 					if(info.bFileLocal)
 						menu.add(R.id.menu_group_edit,
 							R.id.menu_view_sync, 0, R.string.menu_view_sync)
@@ -1005,7 +1006,7 @@ public final class GDocsAdapter extends CursorAdapter {
 			 * Download / Upload
 			 * */
 			switch (info.doctype) {
-			case 1: {
+			case GEntryDoc.docDocument: {
 				if (info.bFileRemote) {
 					menu.add(R.id.menu_group_down, 
 						R.id.menu_syncdownload, 0, R.string.menu_syncdownload);
@@ -1019,11 +1020,11 @@ public final class GDocsAdapter extends CursorAdapter {
 							R.id.menu_update, 0, R.string.menu_update);
 			}
 			break;
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
+			case GEntryDoc.docPresentation:
+			case GEntryDoc.docForm:
+			case GEntryDoc.docSpreadSheet:
+			case GEntryDoc.docPdf:
+			case GEntryDoc.docFile:
 				// Upload is offered only for local-only files within the size limit, and is
 				// checked without a toast.
 				if(_checkFileUpload(mi.id, false) && info.bFileLocal && !info.bFileRemote)

@@ -80,21 +80,21 @@ public class NoteWidgetConfig extends Activity {
 	
 	// properties for other components
 	static void savePrefID(Context context, int appWidgetId, long id) {
-		SharedPreferences.Editor	prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor	prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		// One entry per widget, keyed by its id: widget 42 is stored under "prefix_42".
 		prefs.putLong(PREF_PREFIX_KEY + appWidgetId, id);
 		prefs.commit();
 	}
 
 	static long loadPrefID(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Returns 0 when this widget was never configured or its entry was deleted.
 		long id = prefs.getLong(PREF_PREFIX_KEY + appWidgetId, 0);
 		return id;
 	}
 
 	static void deletePrefID(Context context, int appWidgetId) {
-		SharedPreferences.Editor	prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor	prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.remove(PREF_PREFIX_KEY + appWidgetId);
 		prefs.commit();
 	}

@@ -447,11 +447,11 @@ public final class PicAdapter extends CursorAdapter{
 			boolean bProg = false;
 			Drawable draw = null;
 			switch (workstate) {
-			case 510:	draw = iconDownload; break;
-			case 520:	draw = iconUpload; break;
-			case 530:	draw = iconUploadDelete; break;
-			case 500:	draw = iconDelete; break;
-			case 1:		bProg = true; break;
+			case GDataService.CMD_PIC_DOWNLOAD:	draw = iconDownload; break;
+			case GDataService.CMD_PIC_UPLOAD:	draw = iconUpload; break;
+			case GDataService.CMD_PIC_UPLOAD_DELETE:	draw = iconUploadDelete; break;
+			case GDataService.CMD_PIC_DELETE:	draw = iconDelete; break;
+			case GDataService.STATE_RUNNING:		bProg = true; break;
 			}
 
 			if (draw != null) {
@@ -544,13 +544,13 @@ public final class PicAdapter extends CursorAdapter{
 
 	final public void doUploadPic() {
 		if (isSelectMode()) {
-			doRemoteCommand(520);
+			doRemoteCommand(GDataService.CMD_PIC_UPLOAD);
 		}
 	}
 
 	final public void doUploadDeletePic() {
 		if (isSelectMode()) {
-			doRemoteCommand(530);
+			doRemoteCommand(GDataService.CMD_PIC_UPLOAD_DELETE);
 		}
 	}
 

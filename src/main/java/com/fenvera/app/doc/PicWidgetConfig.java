@@ -15,7 +15,7 @@ import android.widget.GridView;
 public class PicWidgetConfig extends Activity {	
 	private static final String PREFS_NAME = "com.fenvera.app.doc.picswidget.config"; 
     private static final String PREF_PREFIX_KEY = "prefix_";
-    int mAppWidgetId = 0;
+    int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private GridView mGrid;   
     private PicSelAdapter mAdapter;
     @Override
@@ -35,7 +35,7 @@ public class PicWidgetConfig extends Activity {
             mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 
                     AppWidgetManager.INVALID_APPWIDGET_ID);
         }
-        // With no extras the id stays 0, which is INVALID_APPWIDGET_ID, so the activity closes.
+        // With no extras the id stays INVALID_APPWIDGET_ID, so the activity closes.
         if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
             finish();
         else
@@ -67,18 +67,18 @@ public class PicWidgetConfig extends Activity {
      * One entry per widget under "prefix_" plus its id, e.g. widget 7 uses "prefix_7".
      */
     static void savePrefID(Context context, int appWidgetId, long id) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putLong(PREF_PREFIX_KEY + appWidgetId, id);
         prefs.commit();
     }
     // Read the saved picture id for this widget; 0 if none is saved.
     static long loadPrefID(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         long id = prefs.getLong(PREF_PREFIX_KEY + appWidgetId, 0);
         return id;
     }
     static void deletePrefID(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId);
         prefs.commit();
     }

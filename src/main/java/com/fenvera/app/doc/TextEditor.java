@@ -27,6 +27,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.fenvera.gdata.GDataService;
+import com.fenvera.gdata.GEntryDoc;
 import com.fenvera.provider.GData;
 import com.fenvera.util.FileUtil;
 
@@ -326,7 +327,7 @@ public final class TextEditor extends Activity {
 
                 v.put("localfile", file.getAbsolutePath());
                 v.put("title", mTitle);
-                v.put("doctype", 1);
+                v.put("doctype", GEntryDoc.docDocument);
                 v.put("updated", FileUtil.toServerTime(file.lastModified()));
 
                 mUri = getContentResolver().insert(GData.GDocs.CONTENT_URI, v);
@@ -434,7 +435,9 @@ public final class TextEditor extends Activity {
 
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
-        intent.addFlags(329252864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_FORWARD_RESULT
+                | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+                | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
         startActivity(intent);
     }
@@ -504,9 +507,9 @@ public final class TextEditor extends Activity {
 
             String strExtension = FileUtil.getFileExtention(file);
             if(!TextUtils.isEmpty(strExtension) && strExtension.equals("txt"))
-                v.put("doctype", 1);
+                v.put("doctype", GEntryDoc.docDocument);
             else
-                v.put("doctype", 6);
+                v.put("doctype", GEntryDoc.docFile);
             v.put("updated", FileUtil.toServerTime(file.lastModified()));
             v.put("workstate", 0);
 
@@ -543,7 +546,7 @@ public final class TextEditor extends Activity {
 
                 v.put("localfile", file.getAbsolutePath());
                 v.put("title", file.getName());
-                v.put("doctype", 1);
+                v.put("doctype", GEntryDoc.docDocument);
                 v.put("updated", FileUtil.toServerTime(file.lastModified()));
                 v.put("workstate", 0);
 

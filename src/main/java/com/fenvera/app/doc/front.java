@@ -489,7 +489,7 @@ public final class front extends Activity {
         mTabMain.getTabWidget().getChildAt(2).setLayoutParams(new LinearLayout.LayoutParams(width, height));
         mTabMain.setOnTabChangedListener(tabChangeHandler);
 		
-        Cursor docsCursor = managedQuery(GDocs.CONTENT_URI, null, "doctype != 0 OR (doctype = 0 AND folderid is null)", null, GDocsAdapter.docSortOrder[nDocsOrder]);
+        Cursor docsCursor = managedQuery(GDocs.CONTENT_URI, null, GDocs.DEFAULT_SELECT, null, GDocsAdapter.docSortOrder[nDocsOrder]);
         mDocsView = (ListView) findViewById(R.id.list_doc);
         mDocHeader = (TextView) findViewById(R.id.doc_header);
         mDocsAdapter = new GDocsAdapter(this, docsCursor, mDocsView, (LinearLayout) findViewById(R.id.doc_command), mDocHeader);
