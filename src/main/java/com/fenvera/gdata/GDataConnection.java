@@ -374,7 +374,6 @@ public class GDataConnection
 			urlConnection.setDoOutput(false);
 	    }
 
-	    BufferedReader reader = null;
 	    try 
 	    {
 	    	urlConnection.connect();
@@ -400,10 +399,6 @@ public class GDataConnection
 	    } 
 	    finally 
 	    {
-	    	if ( reader != null ) 
-	    	{
-	    		reader.close();
-	    	}
 	    	if( out != null )
 	    	{
 	    		out.close();

@@ -37,7 +37,6 @@ public class GDataDocs extends GDataConnection
 	
     private final String mAuthSpread;	
     
-	static int nCount = 0;
 	public static final CharSequence[] formatDocument = new CharSequence[]
     {
       "txt", "doc", "odt", "pdf", "rtf"

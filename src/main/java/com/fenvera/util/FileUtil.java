@@ -43,7 +43,7 @@ public class FileUtil {
 
 	public static final boolean isExternalMounted() {
 		return Environment.MEDIA_MOUNTED.equals(Environment
-				.getExternalStorageState()) ? true : false;
+				.getExternalStorageState());
 	}
 
 	public static final String readFile(String filepath) throws IOException {

@@ -61,11 +61,6 @@ public final class AlbumAdapter extends CursorAdapter {
 		}
 	};
 
-	@Override
-	protected void finalize() throws Throwable {
-		super.finalize();
-	}
-	
 	public AlbumAdapter(Context context, Cursor c, Activity act, 
 			ListView view, GridView viewPic, TextView viewHeader, LinearLayout toolCommand) {
 		super(context, c);
@@ -209,7 +204,7 @@ public final class AlbumAdapter extends CursorAdapter {
 			// The private icon needs type 1 and access exactly "private". Any type other than 1
 			// gets the plain folder icon. Binding errors are swallowed and the row is left as it
 			// was.
-			boolean bPrivate = nType == 1 && access != null && access.equals("private") ? true : false;
+			boolean bPrivate = nType == 1 && access != null && access.equals("private");
 			title.setText(stitle);
 			info.setText(""+nCount);
 			thumb.setImageDrawable(nType == 1 ? (bPrivate ? iconFolderPrivate : iconFolderRemote) : iconFolder);

@@ -29,7 +29,7 @@ public final class GDocInfo {
 		localfile = getStringCursor(c, "localfile");
 		workstate = getIntCursor(c, "workstate");
 		// Only a stored value of exactly 1 means checked.
-		bChecked = getIntCursor(c, "checked") == 1 ? true : false;
+		bChecked = getIntCursor(c, "checked") == 1;
 
 		
 		// Remote means a non-empty resource id, and local means a non-empty local file. Both means

@@ -519,7 +519,6 @@ public final class GDocsAdapter extends CursorAdapter {
 	}
 
 	private void downloadWithFormat(long id, String format) {
-		getItemSimpleInfo(id);
 		mContext.startService(new Intent(mContext, GDataService.class)
 				.putExtra("command", GDataService.CMD_DOCS_DOWNLOAD)
 				.putExtra("_id", id)

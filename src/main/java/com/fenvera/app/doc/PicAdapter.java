@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -141,7 +140,7 @@ public final class PicAdapter extends CursorAdapter{
 		mView.setOnItemClickListener(mItemClickListen);
 		mView.setOnItemLongClickListener(mItemLongClickListen);
 	
-		((Button)mToolCommand.findViewById(R.id.btnx_delete)).setOnClickListener(
+		mToolCommand.findViewById(R.id.btnx_delete).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						doDeletePic();
@@ -149,7 +148,7 @@ public final class PicAdapter extends CursorAdapter{
 				}
 			);
 
-		((Button)mToolCommand.findViewById(R.id.btnx_upload)).setOnClickListener(
+		mToolCommand.findViewById(R.id.btnx_upload).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						doUploadPic();
@@ -157,7 +156,7 @@ public final class PicAdapter extends CursorAdapter{
 				}
 			);
 
-		((Button)mToolCommand.findViewById(R.id.btnx_uploaddelete)).setOnClickListener(
+		mToolCommand.findViewById(R.id.btnx_uploaddelete).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						doUploadDeletePic();
@@ -165,7 +164,7 @@ public final class PicAdapter extends CursorAdapter{
 				}
 			);
 		
-		((Button)mToolCommand.findViewById(R.id.btnx_download)).setOnClickListener(
+		mToolCommand.findViewById(R.id.btnx_download).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						doDownloadPic();
@@ -173,7 +172,7 @@ public final class PicAdapter extends CursorAdapter{
 				}
 			);
 
-		((Button)mToolCommand.findViewById(R.id.btnx_selectall)).setOnClickListener(
+		mToolCommand.findViewById(R.id.btnx_selectall).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						doSelectAll();
@@ -181,7 +180,7 @@ public final class PicAdapter extends CursorAdapter{
 				}
 			);
 
-		((Button)mToolCommand.findViewById(R.id.btnx_clear)).setOnClickListener(
+		mToolCommand.findViewById(R.id.btnx_clear).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						doSelectClear();
@@ -372,9 +371,9 @@ public final class PicAdapter extends CursorAdapter{
 		// Ends with a separator so the click handler can append a bare file name.
 		mAlbumPath = GDataService.getDownpicPath(mContext) + File.separator + title + File.separator;
 
-		((Button)mToolCommand.findViewById(R.id.btnx_download)).setVisibility(mLocal ? View.GONE : View.VISIBLE);
-		((Button)mToolCommand.findViewById(R.id.btnx_upload)).setVisibility(mLocal ? View.VISIBLE : View.GONE);
-		((Button)mToolCommand.findViewById(R.id.btnx_uploaddelete)).setVisibility(mLocal ? View.VISIBLE : View.GONE);
+		mToolCommand.findViewById(R.id.btnx_download).setVisibility(mLocal ? View.GONE : View.VISIBLE);
+		mToolCommand.findViewById(R.id.btnx_upload).setVisibility(mLocal ? View.VISIBLE : View.GONE);
+		mToolCommand.findViewById(R.id.btnx_uploaddelete).setVisibility(mLocal ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -410,11 +409,6 @@ public final class PicAdapter extends CursorAdapter{
 		mToolCommand.setVisibility(View.GONE);
 		// Called last, after the new cursor has been walked and mCursor points to it.
 		super.changeCursor(cursor);
-	}
-
-	@Override
-	protected void init(Context context, Cursor c, boolean autoRequery) {
-		super.init(context, c, autoRequery);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class PicSelAdapter extends CursorAdapter {
 		mContext = context;
 		mCacheDir = new File(GDataService.getThumbCachePath(context));
 		// Two workers share one queue and block on take(), idling once it is empty, until quit.
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < mWorkThreads.length; i++) {
 			mWorkThreads[i] = new Thread(runLoad);
 			mWorkThreads[i].start();
 		}

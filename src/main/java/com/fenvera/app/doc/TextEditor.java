@@ -170,12 +170,6 @@ public final class TextEditor extends Activity {
         sv.setClickable(false); sv.setLongClickable(false);
     }
 
-    @Override
-    protected void onDestroy() {
-
-        super.onDestroy();
-    }
-
     // article menu
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -361,9 +355,6 @@ public final class TextEditor extends Activity {
 
         } catch (Exception e) { mContentChanged = true; return false; } // still unsaved
     }
-
-    @Override
-    protected void onPause() { super.onPause(); }
 
     @Override
     protected void onResume() {

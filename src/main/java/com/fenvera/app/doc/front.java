@@ -268,12 +268,6 @@ public final class front extends Activity {
 	}
 	
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		return super.onCreateOptionsMenu(menu);
-		
-	}
-
-	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		
 		menu.removeGroup(R.id.menutop);
